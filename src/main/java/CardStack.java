@@ -156,7 +156,7 @@ final class CardStack
 
         case 2:
             for (int i = 0; i < visibleCount; ++i) {
-                renderer.drawCard(g, x + (renderer.cardWidth / 2) * i, y, cardOrBlank(size - visibleCount + i), highlightTop && (i == visibleCount - 1));
+                renderer.drawCard(g, x + (renderer.width / 2) * i, y, cardOrBlank(size - visibleCount + i), highlightTop && (i == visibleCount - 1));
             }
             return;
 
@@ -189,7 +189,7 @@ final class CardStack
                 }
                 // In gameType 0 the gap after the first open card is half a card.
                 if ((i == fixedCount) && (SolitaireScreen.gameType == 0)) {
-                    drawY += renderer.cardHeight / 2;
+                    drawY += renderer.height / 2;
                 }
                 else {
                     drawY += stepY;
@@ -200,7 +200,7 @@ final class CardStack
 
         case 4:
             for (int i = 0; i < size; ++i) {
-                renderer.drawCard(g, x - spacing * i, y + (renderer.cardHeight - 2) * i, cardOrBlank(i), false);
+                renderer.drawCard(g, x - spacing * i, y + (renderer.height - 2) * i, cardOrBlank(i), false);
             }
             return;
         default:
@@ -235,7 +235,7 @@ final class CardStack
             return;
 
         case 2:
-            scrollX = x + (renderer.cardWidth / 2) * (visibleCount - 1);
+            scrollX = x + (renderer.width / 2) * (visibleCount - 1);
             scrollY = y;
             return;
 
@@ -250,7 +250,7 @@ final class CardStack
                 }
 
                 if (k == fixedCount) {
-                    scrollY += 2*renderer.cardHeight / 3;
+                    scrollY += 2*renderer.height / 3;
                 }
                 else {
                     scrollY += step;
@@ -260,7 +260,7 @@ final class CardStack
 
         case 4:
             scrollX = x - (spacing * i );
-            scrollY = y + (renderer.cardHeight - 2) * i;
+            scrollY = y + (renderer.height - 2) * i;
             return;
 
         default:
@@ -276,18 +276,18 @@ final class CardStack
     {
         int visibleDepth = size - fixedCount;
         if (visibleDepth < 3) {
-            return renderer.cardHeight / 2;
+            return renderer.height / 2;
         }
 
         int step = 0;
         if (SolitaireScreen.gameType == 0) {
-            step = (spacing - 2 * fixedCount - renderer.cardHeight) / (visibleDepth - 2);
+            step = (spacing - 2 * fixedCount - renderer.height) / (visibleDepth - 2);
         }
         else {
-            step = (spacing - renderer.cardHeight) / visibleDepth;
+            step = (spacing - renderer.height) / visibleDepth;
         }
-        if (step > renderer.cardHeight / 2 ) {
-            return renderer.cardHeight / 2;
+        if (step > renderer.height / 2 ) {
+            return renderer.height / 2;
         }
         return step;
     }                                                     // расстояние между картами

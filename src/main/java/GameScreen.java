@@ -17,6 +17,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     public static boolean needsRedraw = true;
     public static int screenWidth;
     public static int screenHeight;
+    // index of the (width, height) pair in SolitaireScreen.casrdImages
+    static int cardSize;
 
     private static Font font;
     static Image[] images;
@@ -97,7 +99,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                     if (state > 6) {
                         if (state == 7) {
-                            engine.update();
+                            engine.changeState();
                             Thread.sleep(10);
                         }
                     } else {
@@ -143,7 +145,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         SolitaireScreen.clearImageCache();
         switch (nextState) {
             case 6:
-                if (engine.restartPending) {
+                if (engine.statusChanged) {
                     forms[1].cursor = 0;
                     App.setScreen(forms[1]);
                 } else {
@@ -156,7 +158,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     App.playTrack(3);
                 }
 
-                engine.startRound(SolitaireScreen.gameType, engine.stage);
+                engine.initObjects(SolitaireScreen.gameType, engine.index);
                 App.setScreen(engine);
                 break;
             default:
@@ -172,7 +174,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         SolitaireScreen.log("creatForms");
         forms = new MenuScreen[17];
         for (int i = 0; i < 17; i++) {
-            forms[i] = new MenuScreen(this, null, FormTexts.titles[i], FormTexts.labels[FormSoftKeys.labelIndices[2 * i]], FormTexts.labels[FormSoftKeys.labelIndices[2 * i + 1]], i <= 8, 7, i == 4 || i == 5);
+            forms[i] = new MenuScreen(this, null, GameStrings.multilineTexts[i], GameStrings.buttonLabels[Layout.layoutData[2 * i]], GameStrings.buttonLabels[Layout.layoutData[2 * i + 1]], i <= 8, 7, i == 4 || i == 5);
         }
     }
 
@@ -320,7 +322,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         break;
                     case 2:
                         i = 17;
-                        engine.hasUndone = true;
+                        engine.lastMove = true;
                         break;
                     case 3:
                         i = 8;
@@ -332,7 +334,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         App.playTrack(1);
                         break;
                     case 5:
-                        engine.restartPending = false;
+                        engine.statusChanged = false;
                         i = 0;
                         break;
                 }
@@ -342,7 +344,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 // The cursor position is the game type, and each game type has its own form from
                 // 10 up.
                 SolitaireScreen.gameType = 0 + j;
-                engine.stage = 0;
+                engine.index = 0;
                 i = 10 + j;
             }
 
@@ -352,9 +354,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
             if (param1Menu == this.forms[8]) {
                 this.soundPending = false;
-                SolitaireScreen.cardTheme = 0 + j;
+                SolitaireScreen.theme = 0 + j;
                 // The chosen theme is written as one byte under 0xF0.
-                app.writeByte((byte) SolitaireScreen.cardTheme, 0xF0);
+                app.writeByte((byte) SolitaireScreen.theme, 0xF0);
                 i = 17;
             }
 
@@ -386,7 +388,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     }
 
                     if (i == 4 || i == 5) {
-                        this.forms[i].layout();
+                        this.forms[i].loadToggles();
                     }
                     if (param1Menu == this.forms[1] && i == 0) {
                         // The main menu reached from here has no parent, so pressing back on it

@@ -14,6 +14,8 @@ public final class SolitaireScreen extends BaseScreen{
 
     public static int X;
     public static int Y;
+    // height of the soft-key bar that GameCanvas.drawHud paints
+    static final int softKeyHeight=12;
     
     public static int theme;
 
@@ -76,8 +78,8 @@ public final class SolitaireScreen extends BaseScreen{
     SolitaireScreen(GameScreen display1,App app1){
         app=app1;
         display=display1;
-        X=display1.getScreenWidth();
-        Y=display1.getScreenHeight()-softKeyHeight;
+        X=display1.getCanvasWidth();
+        Y=GameCanvas.height-softKeyHeight;
         font=Font.getFont(0, 0, 0);
         originalElements=new int[6];
     }
@@ -87,9 +89,9 @@ public final class SolitaireScreen extends BaseScreen{
        initialized=false;
        clearImageCache();
        won=false;
-       theme=app.rms_r(240);
+       theme=app.readByte(240);
        // Number of cards one game 0 stock click deals: 1 or 3.
-       difficulty=(app.rms_r(242)==0)?1:3;
+       difficulty=(app.readByte(242)==0)?1:3;
        // statusChanged marks a return after leaving through onKey, so the board is kept and only
        // images reload. If lastMove is set, the round is closed instead.
        if(statusChanged){
@@ -98,7 +100,7 @@ public final class SolitaireScreen extends BaseScreen{
            if(lastMove)
            {
             endRound();
-            GameScreen.isRepaint=true;
+            GameScreen.needsRedraw=true;
             initialized=true;
             pendingKey=-1;
             return;
@@ -125,20 +127,20 @@ public final class SolitaireScreen extends BaseScreen{
          showBalloon(3+index);
       }
       setMenu();
-      GameScreen.isRepaint=true;
+      GameScreen.needsRedraw=true;
       initialized=true;
       pendingKey=-1;
     }
     
     private final void setMenu() {
       if(gameType==0){ 
-     setMenu(1,originalElements[0]!=0?GameStrings.buttons[8]:null,true);
+     setSoftKey(1,originalElements[0]!=0?GameStrings.buttonLabels[8]:null,true);
       }else if(gameType==2){
-       setMenu(1,moves<3?GameStrings.buttons[9]:null,true);
+       setSoftKey(1,moves<3?GameStrings.buttonLabels[9]:null,true);
       }else{
-       setMenu(1,null ,true);
+       setSoftKey(1,null ,true);
       }
-       setMenu(2, GameStrings.buttons[6],true);
+       setSoftKey(2, GameStrings.buttonLabels[6],true);
        
     }
     
@@ -313,11 +315,11 @@ public final class SolitaireScreen extends BaseScreen{
         
     private final void setImages() {
      for(int i=3;i<21;i++)
-            {GameScreen.setGC(i, i);}
+            {GameScreen.loadImage(i, i);}
     }
     public static final void clearImageCache() {
       for (int i = 0; i < 25; i++) {
-            GameScreen.at[i] = null;
+            GameScreen.images[i] = null;
       }
       System.gc();
     }
@@ -326,7 +328,7 @@ public final class SolitaireScreen extends BaseScreen{
        for (int i = 0; i < l.length; i++) 
             {l[i]=0;}
       }
-      GameScreen.isRepaint=true;
+      GameScreen.needsRedraw=true;
     }
     
      public final void paint(Graphics g){
@@ -359,14 +361,14 @@ public final class SolitaireScreen extends BaseScreen{
      public final void onKey(int key){
       pendingKey=-1; 
       if(!initialized)return;
-      if(key==-1&&getItemName(2)!=null){
+      if(key==-1&&getSoftKey(2)!=null){
           // Makes the next initObjects resume the board rather than deal a new one.
           statusChanged=true;
           won=false;
           clearImageCache();
-          App.stopSoundVolume();
-          display.setGameState(6); 
-          GameScreen.isRepaint=true;
+          App.stopTrack();
+          display.requestState(6); 
+          GameScreen.needsRedraw=true;
           return;
       }
        pendingKey=key;
@@ -381,39 +383,39 @@ public final class SolitaireScreen extends BaseScreen{
                    // Toggles between the tableau row (1-7) and the top row (8-10): 3/8=0 gives
                    // 1*7+1=8, and 9/8=1 gives 0*7+1=1.
                    selectedCardIndex=(selectedCardIndex/8+1)%2*7+1; 
-                   GameScreen.isRepaint=true;  
+                   GameScreen.needsRedraw=true;  
                 }
                 else if(  pendingKey==5&&!cursorHidden){++selectedCardIndex;
                         // Moving sideways wraps within the current row, 1-7 or 8-10.
                         if(selectedCardIndex==8)selectedCardIndex=1;
                         if(selectedCardIndex==11)selectedCardIndex=8;
-                        GameScreen.isRepaint=true;
+                        GameScreen.needsRedraw=true;
                 }else if( pendingKey==2&&!cursorHidden){
                     --selectedCardIndex;
                     if(selectedCardIndex==7)selectedCardIndex=10;
                     if(selectedCardIndex==0)selectedCardIndex=7;
-                    GameScreen.isRepaint=true;
+                    GameScreen.needsRedraw=true;
                 }
                 
                 else if(firstClick==-1){
                 // Slot 10 is the foundation marker and cannot be a source.
                 if( pendingKey==8 && !cursorHidden && selectedCardIndex!=10) {
                        firstClick=selectedCardIndex-1;
-                       GameScreen.isRepaint=true;
+                       GameScreen.needsRedraw=true;
                     } 
                    // '1'-'9' are character codes picking stacks 0-8, so they never collide with
                    // the small cursor codes above.
                    if(  pendingKey>='1'&&  pendingKey<='9')
                    {firstClick=  pendingKey-'1';
                     selectedCardIndex= firstClick+1;
-                    GameScreen.isRepaint=true;
+                    GameScreen.needsRedraw=true;
                    }       
                 }else if( pendingKey==8&&!cursorHidden) {
                   // Confirming on the foundation marker, like key '0', sets secondClick equal to
                   // firstClick, which applyClick treats as a foundation move.
                   if(selectedCardIndex==10){
                       secondClick=firstClick; 
-                      GameScreen.isRepaint=true;
+                      GameScreen.needsRedraw=true;
                   }else if(selectedCardIndex<8||(selectedCardIndex==9&&firstClick==8)){
                       secondClick=selectedCardIndex-1;}
                   else {                  
@@ -446,19 +448,19 @@ public final class SolitaireScreen extends BaseScreen{
                    }else{
                        if(childElements[30]>=0)selectedCardIndex=8;
                    }
-                   GameScreen.isRepaint=true;
+                   GameScreen.needsRedraw=true;
                 }else if( pendingKey==5){
                    int var;
                    if((var=findStack(1,selectedCardIndex-1))>=0&&var<8){
                    selectedCardIndex=var+1;
                    }
-                   GameScreen.isRepaint=true;
+                   GameScreen.needsRedraw=true;
                 }else if( pendingKey==2){
                    int var;
                    if((var=findStack(0,selectedCardIndex-1))>=0&&var<8){
                    selectedCardIndex=var+1;
                    }
-                   GameScreen.isRepaint=true;
+                   GameScreen.needsRedraw=true;
                 }else if( pendingKey==8){
                  firstClick=selectedCardIndex-1;
                 } 
@@ -468,12 +470,12 @@ public final class SolitaireScreen extends BaseScreen{
              {
                 --selectedCardIndex;
                 if(selectedCardIndex==0)selectedCardIndex=5;
-                GameScreen.isRepaint=true;
+                GameScreen.needsRedraw=true;
              }else if(  pendingKey==5)
              {
                 ++selectedCardIndex;
                 if(selectedCardIndex==6)selectedCardIndex=1;
-                GameScreen.isRepaint=true;
+                GameScreen.needsRedraw=true;
              }else if(  pendingKey==8)
              {
                  firstClick=selectedCardIndex-1;
@@ -517,23 +519,23 @@ public final class SolitaireScreen extends BaseScreen{
           if(pendingKey!=-1){
               if(index==4){statusChanged=false;
           clearImageCache();
-          App.stopSoundVolume();
-          display.setGameState(6);
+          App.stopTrack();
+          display.requestState(6);
           return;}
           endLevel();return;}
-          GameScreen.isRepaint=true;
+          GameScreen.needsRedraw=true;
           animatePageBalls();
           return;
        }
        if(state==1||state==3)
          {
-          GameScreen.isRepaint=true; 
+          GameScreen.needsRedraw=true; 
           boolean var1=true;
           // Only the first animating stack advances per tick; bckStack runs once none is
           // animating.
           for(int var=0;var<stacks.length;var++)
             {if(stacks[var].animating)
-             {stacks[var].updatePosition();
+             {stacks[var].tickAnim();
               var1=false; 
               break;
             }
@@ -572,7 +574,7 @@ public final class SolitaireScreen extends BaseScreen{
                          for(int i=0;i< CardStack.visibleCount;i++)
                           {moveTo(8,7); 
                          }zeroArray(originalElements);
-                         setMenu(1,null ,true);
+                         setSoftKey(1,null ,true);
                       finishTurn(8,false);
                       return;}
                      if(stacks[8].peek()!=100){
@@ -584,7 +586,7 @@ public final class SolitaireScreen extends BaseScreen{
                          moveTo( 7,8);
                         }stacks[7].fixedCount=stacks[7].size;
                       zeroArray(originalElements);
-                      setMenu(1,null ,true);
+                      setSoftKey(1,null ,true);
                       finishTurn(7,false);
                       return;
                     }
@@ -690,7 +692,7 @@ public final class SolitaireScreen extends BaseScreen{
              // Game 2 allows up to three discards per round; the third one removes the menu entry.
              if(firstClick==5&&moves<3){++moves;stacks[5].pop();
               if(moves==3){
-               setMenu(1,null,true);
+               setSoftKey(1,null,true);
               }
               finishTurn(5,false);
               return;}
@@ -841,7 +843,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
           stacks[originalElements[1]].fixedCount=originalElements[4]; 
           zeroArray(originalElements);
           clearSelectedCard();
-          setMenu(1,null,true);
+          setSoftKey(1,null,true);
       }
     }
     final void saveUndo(int first,int sCount,int q1){
@@ -871,7 +873,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
         secondClick=-1; 
         if(cursorHidden)
         {selectedCardIndex=0;
-        }GameScreen.isRepaint=true;
+        }GameScreen.needsRedraw=true;
     }
     
      final int getScoreForCard(byte card){
@@ -913,7 +915,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
             moveTo(stackNumber,s);
             finishTurn(stackNumber,true);
             zeroArray(originalElements);
-            setMenu(1,null,true);
+            setSoftKey(1,null,true);
             return;}
       }
     }
@@ -938,7 +940,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
        }state=0;
         morph(); 
        if(gameType==0&&!done)
-        setMenu(1,originalElements[0]!=0?GameStrings.buttons[8]:null,true);
+        setSoftKey(1,originalElements[0]!=0?GameStrings.buttonLabels[8]:null,true);
        if(state==0){
              if(done){
           roundWon=true;
@@ -960,7 +962,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
         // itself.
         if(canFinish())
            {
-             setMenu(1,null,true);
+             setSoftKey(1,null,true);
              zeroArray(originalElements);
              state=3;
              dropAuxStack();
@@ -1016,8 +1018,8 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
         animArray=null;
         state=2;
         animationType=0;
-        setMenu(2 ,null,true);
-        setMenu(1,null,true);
+        setSoftKey(2 ,null,true);
+        setSoftKey(1,null,true);
         if(firstStart)
         {
         animationType=randomBetween(0,3);
@@ -1051,7 +1053,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
                         }
         return;
         }
-        if(app.updatePoints(score+previousScore,gameType))won=true;
+        if(app.updateRanking(score+previousScore,gameType))won=true;
         animationType=5;
     }
     
@@ -1165,7 +1167,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
          int image;
          if (theme!=4&&theme!=5)image=3+theme;
          else image=7;
-         GameScreen.drawImage(g, image);
+         GameScreen.tileImage(g, image);
     }
 
     private final void drawCardBox(Graphics g, int x, int y, int text) {
@@ -1206,12 +1208,12 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
           return;
         }
         screen += selected ? 0 : 10;
-        if (GameScreen.at[16] == null) {
-          GameScreen.setGC(16, 16);
+        if (GameScreen.images[16] == null) {
+          GameScreen.loadImage(16, 16);
         }
-        if (GameScreen.at[16] != null) {
+        if (GameScreen.images[16] != null) {
           g.setClip(q, i, 14, 10);
-          g.drawImage(GameScreen.at[16], q - 14 * screen, i,  fontColor);
+          g.drawImage(GameScreen.images[16], q - 14 * screen, i,  fontColor);
         }
     }
 
@@ -1267,8 +1269,8 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
      if(Timer!=0){Timer++;if(Timer==3){Timer=0;}return;}Timer++;
      drawBackground( g,5);
      if(animationType==5){
-        Menu.moveTo(g, color[0]);
-        String m1 =GameStrings.resultTitles[won?1:0];
+        MenuScreen.setColor(g, color[0]);
+        String m1 =GameStrings.scoreHeaders[won?1:0];
         String m0 = "" + (score+previousScore);
         g.drawString(m1,(X-font.stringWidth(m1))/2, (Y - font.getHeight()) / 2, fontColor);
         g.drawString(m0,(X-font.stringWidth(m0))/2, ((Y-font.getHeight())/2)+font.getHeight(), fontColor);
@@ -1278,14 +1280,14 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
       {for(int k0=0;k0<animArray.length/3;k0++){
         if(animArray[3*k0+0]<0)continue;
         if(animationType!=2){
-          int w=GameScreen.getIW(17, true,4);
-          int h=GameScreen.getIW(17, false,1);
+          int w=GameScreen.imageSize(17, true,4);
+          int h=GameScreen.imageSize(17, false,1);
           g.setClip(animArray[3*k0+1], animArray[3*k0+2], w, h);
           GameScreen.drawImage(g,animArray[3*k0+1]-w*animArray[3*k0+0], animArray[3*k0+2], 17,false,false);
           }else{GameScreen.drawImage(g, animArray[3*k0+1], animArray[3*k0+2], 23,false,false);}
       }
       } 
-      if(animationType==2){int w=GameScreen.getIW(22, true,6);int h=GameScreen.getIW(22, false,1);int x=(X-w)/2;int y=(Y-h)/2;g.setClip(x, y, w, h);GameScreen.drawImage(g,x-w*animFrame,y,22,false,false);}
+      if(animationType==2){int w=GameScreen.imageSize(22, true,6);int h=GameScreen.imageSize(22, false,1);int x=(X-w)/2;int y=(Y-h)/2;g.setClip(x, y, w, h);GameScreen.drawImage(g,x-w*animFrame,y,22,false,false);}
     }
 
    final int min(int x,int x0){ 
@@ -1299,13 +1301,13 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
             if(messageType==-1){
              messageText = null;
             }else {
-             messageText = GameStrings.messages[messageType];
-             textLines = Menu.wrapText(messageText, font, X*2/3);
+             messageText = GameStrings.statusMessages[messageType];
+             textLines = MenuScreen.wrapText(messageText, font, X*2/3);
               if (textLines != null) { 
                   log(textLines[0]);
               }
             }
-            GameScreen.isRepaint = true;
+            GameScreen.needsRedraw = true;
             // A message never receives the key that was pending when it opened.
             pendingKey = -1;
    }
@@ -1321,13 +1323,13 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
          int boxY=Y-boxH>>1;
          // One pixel larger because drawRect covers width+1 by height+1.
          g.setClip(boxX,boxY,boxW+1,boxH+1);
-         Menu.moveTo(g,color[7*theme+1]);
+         MenuScreen.setColor(g,color[7*theme+1]);
          g.fillRect(boxX,boxY,boxW,boxH);
-         Menu.moveTo(g,color[7*theme+3]);
+         MenuScreen.setColor(g,color[7*theme+3]);
          g.drawRect(boxX,boxY,boxW,boxH);
-         Menu.moveTo(g,color[7*theme+2]);
+         MenuScreen.setColor(g,color[7*theme+2]);
          g.drawRect(boxX+1,boxY+1,boxW-2,boxH-2);
-         Menu.moveTo(g,color[7*theme+0]);
+         MenuScreen.setColor(g,color[7*theme+0]);
          for(int i=0;i<length;i++)g.drawString(textLines[i],boxX+(boxW-font.stringWidth(textLines[i])>>1),boxY+3+font.getHeight()*i,fontColor);
         }
        }

@@ -1,0 +1,100 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts App in MicroEmulator without a window and presses the phone's keys, with the
+ * Siemens key codes of the device in emulator/.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -1;
+    static final int RIGHT_SOFT = -4;
+    static final int UP = -59;
+    static final int DOWN = -60;
+    static final int LEFT = -61;
+    static final int RIGHT = -62;
+    static final int FIRE = -26;
+
+    private Phone() {}
+
+    /** Starts the MIDlet and waits through the splash pages for the main menu. */
+    static void boot() {
+        Headless.main(new String[] {"--rms", "memory", "--device", System.getProperty("device"), "--appclassloader", "system", "App"});
+        waitFor(() -> App.engine != null && App.engine.forms != null && GameCanvas.screen == App.engine.forms[0]);
+    }
+
+    static MenuScreen form(int index) {
+        return App.engine.forms[index];
+    }
+
+    static SolitaireScreen game() {
+        return (SolitaireScreen) GameCanvas.screen;
+    }
+
+    /** Presses each key as the phone does and waits until the game has handled it. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            GameCanvas.instance.keyPressed(key);
+            if (GameCanvas.screen instanceof SolitaireScreen) {
+                SolitaireScreen game = game();
+                waitFor(() -> game.pendingKey == -1 && game.state != 1 && game.state != 3);
+            }
+        }
+    }
+
+    /** Digits as the phone's number keys send them. */
+    static void digits(String keys) {
+        for (char key : keys.toCharArray()) {
+            press(key);
+        }
+    }
+
+    /** Backs out of menus to the main menu; from a game, through the pause menu's Глав. меню. */
+    static void home() {
+        if (GameCanvas.screen instanceof SolitaireScreen) {
+            press(LEFT_SOFT);
+            waitFor(() -> GameCanvas.screen == form(1));
+            choose(5);
+        }
+        while (GameCanvas.screen != form(0) && ((MenuScreen) GameCanvas.screen).parent != null) {
+            press(LEFT_SOFT);
+        }
+        waitFor(() -> GameCanvas.screen == form(0));
+    }
+
+    /** Moves the cursor of the menu on screen to the item and selects it with the right soft key. */
+    static void choose(int item) {
+        MenuScreen menu = (MenuScreen) GameCanvas.screen;
+        while (menu.cursor > item) {
+            press(UP);
+        }
+        while (menu.cursor < item) {
+            press(DOWN);
+        }
+        press(RIGHT_SOFT);
+    }
+
+    /** Main menu -> Новая игра -> the game -> OK on its hint; waits for the round's first message. */
+    static SolitaireScreen newGame(int gameType) {
+        home();
+        choose(0);
+        choose(gameType);
+        press(RIGHT_SOFT);
+        waitFor(() -> GameCanvas.screen instanceof SolitaireScreen && game().messageType == 3);
+        return game();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for the phone");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
