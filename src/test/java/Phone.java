@@ -31,13 +31,14 @@ final class Phone {
         return (SolitaireScreen) GameCanvas.screen;
     }
 
-    /** Presses each key as the phone does and waits until the game has handled it. */
+    /** Presses each key as the phone does and waits until a game on screen has handled it. */
     static void press(int... keys) {
         for (int key : keys) {
             GameCanvas.instance.keyPressed(key);
             if (GameCanvas.screen instanceof SolitaireScreen) {
                 SolitaireScreen game = game();
-                waitFor(() -> game.pendingKey == -1 && game.state != 1 && game.state != 3);
+                // or until the key has taken the game off the screen
+                waitFor(() -> game.pendingKey == -1 && game.state != 1 && game.state != 3 || GameCanvas.screen != game);
             }
         }
     }
@@ -82,6 +83,14 @@ final class Phone {
         press(RIGHT_SOFT);
         waitFor(() -> GameCanvas.screen instanceof SolitaireScreen && game().messageType == 3);
         return game();
+    }
+
+    /** Reads a private field of an object, or a static one of a class. */
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     static void waitFor(BooleanSupplier condition) {
