@@ -15,6 +15,9 @@ final class Phone {
     static final int RIGHT = -62;
     static final int FIRE = -26;
 
+    /** The thread that runs GameScreen's loop. */
+    private static Thread loop;
+
     private Phone() {}
 
     /** Starts the MIDlet and waits through the splash pages for the main menu. */
@@ -34,13 +37,39 @@ final class Phone {
     /** Presses each key as the phone does and waits until a game on screen has handled it. */
     static void press(int... keys) {
         for (int key : keys) {
+            // a key that comes while GameScreen switches states is dropped, so wait as a player would
+            waitFor(() -> App.engine.isActive && resting());
             GameCanvas.instance.keyPressed(key);
             if (GameCanvas.screen instanceof SolitaireScreen) {
                 SolitaireScreen game = game();
-                // or until the key has taken the game off the screen
-                waitFor(() -> game.pendingKey == -1 && game.state != 1 && game.state != 3 || GameCanvas.screen != game);
+                // until the run loop sleeps with the key taken and no card moving, or the key has
+                // taken the game off the screen
+                waitFor(() -> resting() && game.pendingKey == -1 && game.state != 1 && game.state != 3 || GameCanvas.screen != game);
             }
         }
+    }
+
+    /** True while the thread of GameScreen.run sleeps between two turns of its loop. */
+    private static boolean resting() {
+        if (loop == null) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement frame : thread.getStackTrace()) {
+                    if (isLoop(frame)) {
+                        loop = thread;
+                    }
+                }
+            }
+        }
+        StackTraceElement[] stack = loop.getStackTrace();
+        int frame = 0;
+        while (frame < stack.length && stack[frame].getClassName().equals("java.lang.Thread")) {
+            frame++;
+        }
+        return frame > 0 && frame < stack.length && isLoop(stack[frame]);
+    }
+
+    private static boolean isLoop(StackTraceElement frame) {
+        return frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run");
     }
 
     /** Digits as the phone's number keys send them. */
@@ -53,9 +82,15 @@ final class Phone {
     /** Backs out of menus to the main menu; from a game, through the pause menu's Глав. меню. */
     static void home() {
         if (GameCanvas.screen instanceof SolitaireScreen) {
-            press(LEFT_SOFT);
-            waitFor(() -> GameCanvas.screen == form(1));
-            choose(5);
+            SolitaireScreen game = game();
+            while (GameCanvas.screen == game && game.getSoftKey(2) == null) {
+                press(FIRE); // a celebration or the result takes any key
+            }
+            if (GameCanvas.screen == game) {
+                press(LEFT_SOFT);
+                waitFor(() -> GameCanvas.screen == form(1));
+                choose(5);
+            }
         }
         while (GameCanvas.screen != form(0) && ((MenuScreen) GameCanvas.screen).parent != null) {
             press(LEFT_SOFT);
@@ -83,6 +118,22 @@ final class Phone {
         press(RIGHT_SOFT);
         waitFor(() -> GameCanvas.screen instanceof SolitaireScreen && game().messageType == 3);
         return game();
+    }
+
+    /** A card as the games number it: suit * 13 + rank, rank 0 the ace and 12 the king. */
+    static byte card(int suit, int rank) {
+        return (byte) (suit * 13 + rank);
+    }
+
+    /** Lays a known deal on one of the game's stacks: the cards bottom up, the first fixed ones face down. */
+    static void lay(CardStack stack, int fixed, byte... cards) {
+        while (stack.size > 0) {
+            stack.pop();
+        }
+        for (byte card : cards) {
+            stack.push(card);
+        }
+        stack.fixedCount = fixed;
     }
 
     /** Reads a private field of an object, or a static one of a class. */
