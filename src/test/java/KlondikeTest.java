@@ -4,34 +4,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Косынка (game 0) on boards laid through its own stacks: 0-6 columns, 7 stock, 8 waste, 9-12 foundations. */
-public class KlondikeTest {
-    private SolitaireScreen game;
-    private CardStack[] stacks;
-
-    @BeforeClass
-    public static void boot() {
-        Phone.boot();
-    }
-
+public class KlondikeTest extends GameTest {
     @Before
     public void newBoard() {
-        game = Phone.newGame(0);
-        Phone.press(Phone.FIRE); // closes "Раунд 1"
-        stacks = game.stacks;
+        newRound(0);
         for (CardStack stack : stacks) {
             Phone.lay(stack, 0);
         }
         // a stock card, so the board is never all played out
-        Phone.lay(stacks[7], 1, Phone.card(0, 8));
+        Phone.lay(stacks[7], 1, card(0, 8));
         game.score = 0;
-    }
-
-    private static byte card(int suit, int rank) {
-        return Phone.card(suit, rank);
     }
 
     @Test

@@ -120,11 +120,6 @@ final class Phone {
         return game();
     }
 
-    /** A card as the games number it: suit * 13 + rank, rank 0 the ace and 12 the king. */
-    static byte card(int suit, int rank) {
-        return (byte) (suit * 13 + rank);
-    }
-
     /** Lays a known deal on one of the game's stacks: the cards bottom up, the first fixed ones face down. */
     static void lay(CardStack stack, int fixed, byte... cards) {
         while (stack.size > 0) {

@@ -3,24 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** 2 Пирамиды (game 1) on boards laid through its own stacks: 0-6 the pyramids' diagonals, 7 stock, 8 deck. */
-public class PyramidsTest {
-    private SolitaireScreen game;
-    private CardStack[] stacks;
-
-    @BeforeClass
-    public static void boot() {
-        Phone.boot();
-    }
-
+public class PyramidsTest extends GameTest {
     @Before
     public void newBoard() {
-        game = Phone.newGame(1);
-        Phone.press(Phone.FIRE); // closes "Раунд 1"
-        stacks = game.stacks;
+        newRound(1);
         for (int i = 0; i < 7; i++) {
             Phone.lay(stacks[i], 0);
         }
@@ -29,10 +18,6 @@ public class PyramidsTest {
         Phone.lay(stacks[7], 2, card(3, 9), card(2, 9));
         Phone.lay(stacks[8], 0, card(0, 4));
         game.score = 0;
-    }
-
-    private static byte card(int suit, int rank) {
-        return Phone.card(suit, rank);
     }
 
     @Test

@@ -2,18 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Rounds by each game's rules, ended from the pause menu's Конец раунда, and the result screen. */
-public class RoundsTest {
-    @BeforeClass
-    public static void boot() {
-        Phone.boot();
-    }
-
+public class RoundsTest extends GameTest {
     /** Sets the round's score as play would have, then Пауза -> Конец раунда. */
-    private static void endRound(SolitaireScreen game, int score) {
+    private void endRound(int score) {
         game.score = score;
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameCanvas.screen == Phone.form(1));
@@ -23,10 +17,10 @@ public class RoundsTest {
 
     @Test
     public void pyramidsPlayTwoRoundsAndTheResultShowsANewRecordOnlyForANewBest() {
-        SolitaireScreen game = Phone.newGame(1);
-        endRound(game, 30);
+        game = Phone.newGame(1);
+        endRound(30);
         assertEquals("Раунд 2", game.messageText);
-        endRound(game, 20);
+        endRound(20);
         assertEquals(2, game.state);
         assertEquals(4, game.index);
         assertTrue("НОВЫЙ РЕКОРД", game.won);
@@ -35,23 +29,23 @@ public class RoundsTest {
         Phone.waitFor(() -> GameCanvas.screen == Phone.form(0));
 
         game = Phone.newGame(1);
-        endRound(game, 50);
-        endRound(game, 0);
+        endRound(50);
+        endRound(0);
         assertFalse("a tie shows СЧЕТ", game.won);
     }
 
     @Test
     public void twentyOnePlaysThreeRoundsWithItsFinalBonusAndABonusRoundAbove103() {
-        SolitaireScreen game = Phone.newGame(2);
-        endRound(game, 98);
+        game = Phone.newGame(2);
+        endRound(98);
         assertEquals("Раунд 2", game.messageText);
         assertEquals("98 and 2 x 25", 148, game.previousScore);
-        endRound(game, 104);
+        endRound(104);
         assertEquals("Раунд 3", game.messageText);
         assertEquals("104 and 5 x 100", 752, game.previousScore);
-        endRound(game, 0);
+        endRound(0);
         assertEquals("Призовая игра", game.messageText);
-        endRound(game, 0);
+        endRound(0);
         assertEquals(2, game.state);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.screen == Phone.form(0));

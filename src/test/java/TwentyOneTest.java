@@ -2,29 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Собери 21! (game 2) on decks laid through its own stacks: 0-4 columns, 5 the deck. */
-public class TwentyOneTest {
-    private SolitaireScreen game;
-    private CardStack[] stacks;
-
-    @BeforeClass
-    public static void boot() {
-        Phone.boot();
-    }
-
+public class TwentyOneTest extends GameTest {
     @Before
     public void newBoard() {
-        game = Phone.newGame(2);
-        Phone.press(Phone.FIRE); // closes "Раунд 1"
-        stacks = game.stacks;
+        newRound(2);
     }
 
     /** Lays the deck with the given cards on top, the first one open. */
     private void deck(byte... top) {
-        Phone.lay(stacks[5], 0, Phone.card(3, 2), Phone.card(3, 3), Phone.card(3, 4));
+        Phone.lay(stacks[5], 0, card(3, 2), card(3, 3), card(3, 4));
         for (int i = top.length - 1; i >= 0; i--) {
             stacks[5].push(top[i]);
         }
@@ -33,10 +22,6 @@ public class TwentyOneTest {
 
     private int points(int column) {
         return game.childElements[4 * (5 + column) + 2];
-    }
-
-    private static byte card(int suit, int rank) {
-        return Phone.card(suit, rank);
     }
 
     @Test
