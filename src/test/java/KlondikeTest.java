@@ -39,6 +39,16 @@ public class KlondikeTest extends GameTest {
     }
 
     @Test
+    public void theCursorPicksTheStockTheWasteAndAColumnAcrossRows() {
+        Phone.lay(stacks[6], 0, card(2, 9));
+        Phone.press(Phone.UP, Phone.FIRE); // the stock deals its nine
+        Phone.press(Phone.RIGHT, Phone.FIRE); // takes it from the waste
+        Phone.press(Phone.DOWN, Phone.LEFT, Phone.FIRE); // column 1, left round to column 7
+        assertEquals(card(0, 8), stacks[6].peek());
+        assertEquals(0, stacks[8].size);
+    }
+
+    @Test
     public void onlyAlternateColourOneRankLowerOrAKingOnAnEmptyColumnStacks() {
         assertTrue(game.canStack(card(1, 4), card(2, 5)));
         assertFalse("same colour", game.canStack(card(0, 4), card(1, 5)));
