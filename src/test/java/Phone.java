@@ -1,3 +1,5 @@
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -38,19 +40,29 @@ final class Phone {
     static void press(int... keys) {
         for (int key : keys) {
             // a key that comes while GameScreen switches states is dropped, so wait as a player would
-            waitFor(() -> App.engine.isActive && resting());
+            waitFor(() -> atRest(() -> App.engine.isActive));
             GameCanvas.instance.keyPressed(key);
             if (GameCanvas.screen instanceof SolitaireScreen) {
                 SolitaireScreen game = game();
                 // until the run loop sleeps with the key taken and no card moving, or the key has
-                // taken the game off the screen
-                waitFor(() -> resting() && game.pendingKey == -1 && game.state != 1 && game.state != 3 || GameCanvas.screen != game);
+                // taken the game off the screen; a chain of moves (aces going up one by one) sets
+                // state 0 only while the loop runs, so it never passes this
+                waitFor(() -> atRest(() -> game.pendingKey == -1 && game.state != 1 && game.state != 3) || GameCanvas.screen != game);
             }
         }
     }
 
-    /** True while the thread of GameScreen.run sleeps between two turns of its loop. */
-    private static boolean resting() {
+    /**
+     * True if the condition holds while the thread of GameScreen.run sleeps between two turns of its
+     * loop, and the loop did not wake while the condition was read: a state only a key can change.
+     */
+    private static boolean atRest(BooleanSupplier condition) {
+        long sleeps = sleeps();
+        return sleeps >= 0 && condition.getAsBoolean() && sleeps() == sleeps;
+    }
+
+    /** How many times the loop's thread has slept, if it sleeps in GameScreen.run now; else -1. */
+    private static long sleeps() {
         if (loop == null) {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 for (StackTraceElement frame : thread.getStackTrace()) {
@@ -60,12 +72,14 @@ final class Phone {
                 }
             }
         }
-        StackTraceElement[] stack = loop.getStackTrace();
+        // the stack and the count come from one snapshot of the thread
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(loop.getId(), Integer.MAX_VALUE);
+        StackTraceElement[] stack = info.getStackTrace();
         int frame = 0;
         while (frame < stack.length && stack[frame].getClassName().equals("java.lang.Thread")) {
             frame++;
         }
-        return frame > 0 && frame < stack.length && isLoop(stack[frame]);
+        return frame > 0 && frame < stack.length && isLoop(stack[frame]) ? info.getWaitedCount() : -1;
     }
 
     private static boolean isLoop(StackTraceElement frame) {
