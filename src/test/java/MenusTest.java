@@ -60,13 +60,13 @@ public class MenusTest {
         CardStack[] board = game.stacks;
         byte[] column = board[6].cards.clone();
 
-        pause();
+        Phone.pause();
         Phone.choose(0); // Продолжить
         Phone.waitFor(() -> GameCanvas.screen == game);
         assertSame(board, game.stacks);
         assertArrayEquals(column, board[6].cards);
 
-        pause();
+        Phone.pause();
         Phone.choose(1); // Звуки
         assertSame(Phone.form(5), GameCanvas.screen);
         Phone.press(Phone.LEFT_SOFT);
@@ -80,7 +80,7 @@ public class MenusTest {
         assertEquals(2, SolitaireScreen.theme);
         assertSame(board, game.stacks);
 
-        pause();
+        Phone.pause();
         Phone.choose(4); // Помощь
         assertSame(Phone.form(14), GameCanvas.screen);
         Phone.press(Phone.LEFT_SOFT);
@@ -94,15 +94,10 @@ public class MenusTest {
 
         Phone.newGame(0);
         assertNotSame(board, game.stacks);
-        pause();
+        Phone.pause();
         Phone.choose(5); // Глав. меню
         Phone.waitFor(() -> GameCanvas.screen == Phone.form(0));
         App.instance.writeByte((byte) 0, 240);
-    }
-
-    private static void pause() {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameCanvas.screen == Phone.form(1));
     }
 
     @Test

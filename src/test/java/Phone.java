@@ -1,5 +1,6 @@
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -64,10 +65,10 @@ final class Phone {
     /** How many times the loop's thread has slept, if it sleeps in GameScreen.run now; else -1. */
     private static long sleeps() {
         if (loop == null) {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                for (StackTraceElement frame : thread.getStackTrace()) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
                     if (isLoop(frame)) {
-                        loop = thread;
+                        loop = thread.getKey();
                     }
                 }
             }
@@ -101,8 +102,7 @@ final class Phone {
                 press(FIRE); // a celebration or the result takes any key
             }
             if (GameCanvas.screen == game) {
-                press(LEFT_SOFT);
-                waitFor(() -> GameCanvas.screen == form(1));
+                pause();
                 choose(5);
             }
         }
@@ -110,6 +110,12 @@ final class Phone {
             press(LEFT_SOFT);
         }
         waitFor(() -> GameCanvas.screen == form(0));
+    }
+
+    /** Пауза in a game: waits for the pause menu. */
+    static void pause() {
+        press(LEFT_SOFT);
+        waitFor(() -> GameCanvas.screen == form(1));
     }
 
     /** Moves the cursor of the menu on screen to the item and selects it with the right soft key. */

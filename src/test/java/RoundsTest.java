@@ -9,8 +9,7 @@ public class RoundsTest extends GameTest {
     /** Sets the round's score as play would have, then Пауза -> Конец раунда. */
     private void endRound(int score) {
         game.score = score;
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameCanvas.screen == Phone.form(1));
+        Phone.pause();
         Phone.choose(2);
         Phone.waitFor(() -> GameCanvas.screen == game);
     }
