@@ -54,10 +54,18 @@ public class App extends MIDlet {
 
     public final void destroyApp( boolean unconditional )
     {
-
+        stopTrack();
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex) {
+            // intentional no-op
+        }
     }
 
-    public final void exitApp(){ notifyDestroyed(); }
+    public final void exitApp(){ destroyApp(true); notifyDestroyed(); }
     public final void launch()
     {
         SolitaireScreen.log("doLaunch ");

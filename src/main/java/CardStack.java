@@ -249,8 +249,8 @@ final class CardStack
                     return;
                 }
 
-                if (k == fixedCount) {
-                    scrollY += 2*renderer.height / 3;
+                if ((k == fixedCount) && (SolitaireScreen.gameType == 0)) {
+                    scrollY += renderer.height / 2;
                 }
                 else {
                     scrollY += step;

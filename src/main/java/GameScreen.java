@@ -109,6 +109,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                             // page.
                             if (tick % 100 == 0) {
                                 if (splashDrawn) {
+                                    splashDrawn = false;
                                     if (state == 3) {
                                         nextState = 4;
                                     } else if (state == 4) {

@@ -243,7 +243,7 @@ final class MenuScreen  extends BaseScreen
         if (!selectable) {
             if (visibleLines < lineCount) {
                 setColor(g, 16777215);
-                g.fillRect(width - 4, topPad + 1, 3, topPad + listHeight);
+                g.fillRect(width - 4, topPad + 1, 3, listHeight);
                 setColor(g, 8421504);
                 // listHeight 180, 12 visible rows out of 24, topLine 6: the thumb is 91 px tall at
                 // offset 44.

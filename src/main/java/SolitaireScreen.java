@@ -1107,7 +1107,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
                    // whenever adding it would cross Y/2, keeping each sprite on its half.
                    int y=(2*randomBetween(0, 2)-1)*22/4;
                    if((Y/2-animArray[3*k0+2])
-                      *(Y/2-animArray[3*k0+2]+y)>0)animArray[3*k0+2]+=y;
+                      *(Y/2-animArray[3*k0+2]-y)>0)animArray[3*k0+2]+=y;
                    else animArray[3*k0+2]-=y;
                    if(animArray[3*k0+1]>X){
                        animArray[3*k0+0]=-1;
