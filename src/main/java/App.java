@@ -233,10 +233,10 @@ public class App extends MIDlet {
         }
 
         try {
-            // Player state 400 is STARTED. A state of 200 or less means the player is not
-            // prefetched or is already closed, so a new player is built. The same track that is
-            // already started is left alone.
-            if (currentTrack != code || player == null || player.getState() <= 200) {
+            // A state of REALIZED or less means the player is not prefetched or is already
+            // closed, so a new player is built. The same track that is already started is left
+            // alone.
+            if (currentTrack != code || player == null || player.getState() <= Player.REALIZED) {
                 stopTrack();
                 Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(readResource(midiFiles[code])), "audio/midi");
                 player = newPlayer;
@@ -245,7 +245,7 @@ public class App extends MIDlet {
                 System.currentTimeMillis();
                 currentTrack = code;
             }
-            else if (player.getState() != 400) {
+            else if (player.getState() != Player.STARTED) {
                 // тот же трек уже подготовлен, но не играет — перезапуск
                 player.start();
                 System.currentTimeMillis();

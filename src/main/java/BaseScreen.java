@@ -40,6 +40,6 @@ public abstract class BaseScreen {
    * uses this smaller value.
    */
   public final int getCanvasHeight() {
-    return GameCanvas.height - 12;
+    return GameCanvas.height - SolitaireScreen.softKeyHeight;
   }
 }

@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas
     /**
      * System face, bold, small.
      */
-    public static Font hudFont = Font.getFont( 0, 1, 8 );
+    public static Font hudFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL );
 
     GameCanvas()
     {
@@ -25,24 +25,24 @@ public final class GameCanvas extends Canvas
     public final void keyPressed( int raw )
     {
         int logical = super.getGameAction(raw);
-        boolean digit = raw >= 48 && raw <= 57;
+        boolean digit = raw >= KEY_NUM0 && raw <= KEY_NUM9;
 
         // игровые действия (не цифры) заменяются кодом действия
         if (raw != -4 && raw != -1) {
-            if (logical == 6 && !digit) {
-                raw = 6;
+            if (logical == DOWN && !digit) {
+                raw = DOWN;
             }
-            if (logical == 1 && !digit) {
-                raw = 1;
+            if (logical == UP && !digit) {
+                raw = UP;
             }
-            if (logical == 2 && !digit) {
-                raw = 2;
+            if (logical == LEFT && !digit) {
+                raw = LEFT;
             }
-            if (logical == 5 && !digit) {
-                raw = 5;
+            if (logical == RIGHT && !digit) {
+                raw = RIGHT;
             }
-            if (logical == 8 && !digit) {
-                raw = 8;
+            if (logical == FIRE && !digit) {
+                raw = FIRE;
             }
         }
         // screen must already be set.
@@ -71,14 +71,14 @@ public final class GameCanvas extends Canvas
 
             // The 12 px bar is drawn under its own clip, and the caller's clip is restored
             // afterwards.
-            g.setClip(0, height - 12, super.getWidth(), 12);
+            g.setClip(0, height - SolitaireScreen.softKeyHeight, super.getWidth(), SolitaireScreen.softKeyHeight);
             g.setColor(16777215);
-            g.fillRect(0, height - 12, super.getWidth(), 12);
+            g.fillRect(0, height - SolitaireScreen.softKeyHeight, super.getWidth(), SolitaireScreen.softKeyHeight);
             g.setFont(hudFont);
             g.setColor(0);
 
-            g.drawString(leftKey, 1, height - 12 + 1, 20);
-            g.drawString(rightKey, super.getWidth() - 1, height - 12 + 1, 24);
+            g.drawString(leftKey, 1, height - SolitaireScreen.softKeyHeight + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(rightKey, super.getWidth() - 1, height - SolitaireScreen.softKeyHeight + 1, Graphics.TOP | Graphics.RIGHT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }

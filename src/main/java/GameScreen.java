@@ -43,7 +43,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
         keyState = 0;
 
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
         this.isActive = true;
     }
@@ -219,9 +219,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
             int w = (centerX) ? ((screenWidth - images[index].getWidth()) / 2) : x;
             int h = (centerY) ? ((screenHeight - images[index].getHeight()) / 2) : y;
 
-            // Anchor 24 is TOP | RIGHT, so x is the right edge. For example, with a 240 wide
+            // The anchor is TOP | RIGHT, so x is the right edge. For example, with a 240 wide
             // screen and an 80 wide image, w is 80 and the anchor x is 160.
-            gg.drawImage(images[index], w + images[index].getWidth(), h, 24);
+            gg.drawImage(images[index], w + images[index].getWidth(), h, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -263,7 +263,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
         for (int i = 0; i < screenHeight; i += imgHeight) {
             for (int j = 0; j < screenWidth; j += imgWidth) {
-                gg.drawImage(images[imgIndex], j, i, SolitaireScreen.fontColor);
+                gg.drawImage(images[imgIndex], j, i, SolitaireScreen.anchor);
             }
         }
     }

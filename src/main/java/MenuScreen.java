@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -60,8 +61,8 @@ final class MenuScreen  extends BaseScreen
         width = GameScreen.screenWidth;
         height = GameScreen.screenHeight;
 
-        titleFont = Font.getFont(0, 0, 0);
-        lineFont = selectable && !toggleMode ? titleFont : Font.getFont(0, 0, 0);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        lineFont = selectable && !toggleMode ? titleFont : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
         titleHeight = titleFont.getHeight();
         // Rows are packed one pixel tighter than the font height.
@@ -178,7 +179,7 @@ final class MenuScreen  extends BaseScreen
             fillY += titleBarHeight;
             g.setFont(titleFont);
             setColor(g, 18944);
-            g.drawString(title, (width - titleFont.stringWidth(title)) / 2, fillY - 1, SolitaireScreen.fontColor);
+            g.drawString(title, (width - titleFont.stringWidth(title)) / 2, fillY - 1, SolitaireScreen.anchor);
         }
         
         // Centres the block. 6 rows of 15 px in a 180 px list give an offset of (180 - 90) / 2 =
@@ -206,7 +207,7 @@ final class MenuScreen  extends BaseScreen
             }
             if (lines != null) {
                 if (selectable) {
-                    g.drawString(lines[topLine + i], 1, drawY - 1, SolitaireScreen.fontColor);
+                    g.drawString(lines[topLine + i], 1, drawY - 1, SolitaireScreen.anchor);
                     if (toggleMode) {
                         if (toggleStates[i / 2]) {
                             int w = GameScreen.imageSize(17, true, 4);
@@ -219,11 +220,11 @@ final class MenuScreen  extends BaseScreen
                             g.setClip(0, 0, width, height);
                         }
                         drawY += lineHeight;
-                        g.drawString(lines[topLine + i + 1], 1, drawY - 1, SolitaireScreen.fontColor);
+                        g.drawString(lines[topLine + i + 1], 1, drawY - 1, SolitaireScreen.anchor);
                     }
                 }
                 else {
-                    g.drawString(lines[topLine + i], (width - lineFont.stringWidth(lines[topLine + i])) / 2, drawY, SolitaireScreen.fontColor);
+                    g.drawString(lines[topLine + i], (width - lineFont.stringWidth(lines[topLine + i])) / 2, drawY, SolitaireScreen.anchor);
                 }
             }
             drawY += lineHeight;
@@ -321,8 +322,8 @@ final class MenuScreen  extends BaseScreen
 
         GameScreen.needsRedraw = true;
 
-        // 8 is FIRE as remapped by GameCanvas.
-        if ((keyCode == -4 || keyCode == 8) && super.getSoftKey(1) != null) {
+        // FIRE as remapped by GameCanvas.
+        if ((keyCode == -4 || keyCode == Canvas.FIRE) && super.getSoftKey(1) != null) {
             if (!toggleMode) {
                 owner.handleCommand(this);
             }
@@ -354,8 +355,8 @@ final class MenuScreen  extends BaseScreen
         } else {
             switch (keyCode) {
                 // UP game action, or key '2'.
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     if (selectable) {
                         if (cursor > 0) {
                             if (!toggleMode) {
@@ -373,9 +374,9 @@ final class MenuScreen  extends BaseScreen
                         --topLine;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                 // DOWN game action, or key '8'.
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (selectable) {
                         if (cursor < lineCount - 1) {
                           if (!toggleMode) {

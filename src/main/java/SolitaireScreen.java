@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -19,7 +20,7 @@ public final class SolitaireScreen extends BaseScreen{
     
     public static int theme;
 
-    public static int fontColor=20;
+    public static int anchor=Graphics.TOP|Graphics.LEFT;
 
     public boolean statusChanged=false;
     public boolean won=false;
@@ -80,7 +81,7 @@ public final class SolitaireScreen extends BaseScreen{
         display=display1;
         X=display1.getCanvasWidth();
         Y=GameCanvas.height-softKeyHeight;
-        font=Font.getFont(0, 0, 0);
+        font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         originalElements=new int[6];
     }
    
@@ -378,19 +379,19 @@ public final class SolitaireScreen extends BaseScreen{
             if(gameType==0){
                 if( pendingKey==-4){
                     undoMove();}  
-                else if((pendingKey==6||pendingKey==1)&&!cursorHidden)
+                else if((pendingKey==Canvas.DOWN||pendingKey==Canvas.UP)&&!cursorHidden)
                 {
                    // Toggles between the tableau row (1-7) and the top row (8-10): 3/8=0 gives
                    // 1*7+1=8, and 9/8=1 gives 0*7+1=1.
                    selectedCardIndex=(selectedCardIndex/8+1)%2*7+1; 
                    GameScreen.needsRedraw=true;  
                 }
-                else if(  pendingKey==5&&!cursorHidden){++selectedCardIndex;
+                else if(  pendingKey==Canvas.RIGHT&&!cursorHidden){++selectedCardIndex;
                         // Moving sideways wraps within the current row, 1-7 or 8-10.
                         if(selectedCardIndex==8)selectedCardIndex=1;
                         if(selectedCardIndex==11)selectedCardIndex=8;
                         GameScreen.needsRedraw=true;
-                }else if( pendingKey==2&&!cursorHidden){
+                }else if( pendingKey==Canvas.LEFT&&!cursorHidden){
                     --selectedCardIndex;
                     if(selectedCardIndex==7)selectedCardIndex=10;
                     if(selectedCardIndex==0)selectedCardIndex=7;
@@ -399,7 +400,7 @@ public final class SolitaireScreen extends BaseScreen{
                 
                 else if(firstClick==-1){
                 // Slot 10 is the foundation marker and cannot be a source.
-                if( pendingKey==8 && !cursorHidden && selectedCardIndex!=10) {
+                if( pendingKey==Canvas.FIRE && !cursorHidden && selectedCardIndex!=10) {
                        firstClick=selectedCardIndex-1;
                        GameScreen.needsRedraw=true;
                     } 
@@ -410,7 +411,7 @@ public final class SolitaireScreen extends BaseScreen{
                     selectedCardIndex= firstClick+1;
                     GameScreen.needsRedraw=true;
                    }       
-                }else if( pendingKey==8&&!cursorHidden) {
+                }else if( pendingKey==Canvas.FIRE&&!cursorHidden) {
                   // Confirming on the foundation marker, like key '0', sets secondClick equal to
                   // firstClick, which applyClick treats as a foundation move.
                   if(selectedCardIndex==10){
@@ -437,7 +438,7 @@ public final class SolitaireScreen extends BaseScreen{
                 // Games 1 and 2 play on one click: setting firstClick is applied in the same tick.
                 if(  pendingKey>='1'&&  pendingKey<='8'){
                 firstClick=  pendingKey-'1';
-                }  else if(  pendingKey==6||  pendingKey==1){
+                }  else if(  pendingKey==Canvas.DOWN||  pendingKey==Canvas.UP){
                    int var;
                    // Toggles between the stock marker and the first playable stack. The stock
                    // marker is reachable only while its label (childElements[30]) is not -1.
@@ -449,34 +450,34 @@ public final class SolitaireScreen extends BaseScreen{
                        if(childElements[30]>=0)selectedCardIndex=8;
                    }
                    GameScreen.needsRedraw=true;
-                }else if( pendingKey==5){
+                }else if( pendingKey==Canvas.RIGHT){
                    int var;
                    if((var=findStack(1,selectedCardIndex-1))>=0&&var<8){
                    selectedCardIndex=var+1;
                    }
                    GameScreen.needsRedraw=true;
-                }else if( pendingKey==2){
+                }else if( pendingKey==Canvas.LEFT){
                    int var;
                    if((var=findStack(0,selectedCardIndex-1))>=0&&var<8){
                    selectedCardIndex=var+1;
                    }
                    GameScreen.needsRedraw=true;
-                }else if( pendingKey==8){
+                }else if( pendingKey==Canvas.FIRE){
                  firstClick=selectedCardIndex-1;
                 } 
             }
             else {
-             if(  pendingKey==2)
+             if(  pendingKey==Canvas.LEFT)
              {
                 --selectedCardIndex;
                 if(selectedCardIndex==0)selectedCardIndex=5;
                 GameScreen.needsRedraw=true;
-             }else if(  pendingKey==5)
+             }else if(  pendingKey==Canvas.RIGHT)
              {
                 ++selectedCardIndex;
                 if(selectedCardIndex==6)selectedCardIndex=1;
                 GameScreen.needsRedraw=true;
-             }else if(  pendingKey==8)
+             }else if(  pendingKey==Canvas.FIRE)
              {
                  firstClick=selectedCardIndex-1;
              }else if(  pendingKey>='1'&&  pendingKey<='5')
@@ -1213,7 +1214,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
         }
         if (GameScreen.images[16] != null) {
           g.setClip(q, i, 14, 10);
-          g.drawImage(GameScreen.images[16], q - 14 * screen, i,  fontColor);
+          g.drawImage(GameScreen.images[16], q - 14 * screen, i,  anchor);
         }
     }
 
@@ -1272,8 +1273,8 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
         MenuScreen.setColor(g, color[0]);
         String m1 =GameStrings.scoreHeaders[won?1:0];
         String m0 = "" + (score+previousScore);
-        g.drawString(m1,(X-font.stringWidth(m1))/2, (Y - font.getHeight()) / 2, fontColor);
-        g.drawString(m0,(X-font.stringWidth(m0))/2, ((Y-font.getHeight())/2)+font.getHeight(), fontColor);
+        g.drawString(m1,(X-font.stringWidth(m1))/2, (Y - font.getHeight()) / 2, anchor);
+        g.drawString(m0,(X-font.stringWidth(m0))/2, ((Y-font.getHeight())/2)+font.getHeight(), anchor);
         return;
       }
      if(animArray!=null)
@@ -1330,7 +1331,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
          MenuScreen.setColor(g,color[7*theme+2]);
          g.drawRect(boxX+1,boxY+1,boxW-2,boxH-2);
          MenuScreen.setColor(g,color[7*theme+0]);
-         for(int i=0;i<length;i++)g.drawString(textLines[i],boxX+(boxW-font.stringWidth(textLines[i])>>1),boxY+3+font.getHeight()*i,fontColor);
+         for(int i=0;i<length;i++)g.drawString(textLines[i],boxX+(boxW-font.stringWidth(textLines[i])>>1),boxY+3+font.getHeight()*i,anchor);
         }
        }
    }
