@@ -72,7 +72,7 @@ public class App extends MIDlet {
         // Loads or creates the buffer first, so the index below never meets null.
         ensureData();
         // байт 241: 0 — звук включён
-        soundOn = saveData[17*14+3] == 0;
+        soundOn = saveData[241] == 0;
         engine.requestState( 3 );
         SolitaireScreen.log("doLaunch2 ");
         engine.createForms();
@@ -86,7 +86,7 @@ public class App extends MIDlet {
         Image result;
         try {
             // Index 5 loads "/5.png". Any failure, including a missing file, returns null.
-            result = Image.createImage( new StringBuffer().append( "/" ).append( idx ).append( ".png" ).toString() );
+            result = Image.createImage( "/" + idx + ".png" );
         }
         catch (Exception ex) {
             result = null;
@@ -171,7 +171,7 @@ public class App extends MIDlet {
         String str = "";
         int[] ranking = readValues();
         for (int i = 0; i < 4; ++i) {
-          str = new StringBuffer().append( str ).append( GameStrings.gameTitles[i] ).append( "\n" ).append( ranking[i] ).append( "\n" ).toString();
+          str = str + GameStrings.gameTitles[i] + "\n" + ranking[i] + "\n";
         }
         return str;
     }
@@ -208,7 +208,7 @@ public class App extends MIDlet {
         // "intro.mid" becomes "/intro.mid", which is resolved from the JAR root. An empty name
         // throws.
         if (fileName.charAt(0) != '/') {
-            fileName = new StringBuffer().append( '/' ).append( fileName ).toString();
+            fileName = '/' + fileName;
         }
 
         InputStream input = instance.getClass().getResourceAsStream(fileName);
@@ -238,17 +238,14 @@ public class App extends MIDlet {
             // alone.
             if (currentTrack != code || player == null || player.getState() <= Player.REALIZED) {
                 stopTrack();
-                Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(readResource(midiFiles[code])), "audio/midi");
-                player = newPlayer;
+                player = Manager.createPlayer(new ByteArrayInputStream(readResource(midiFiles[code])), "audio/midi");
                 player.realize();
-                newPlayer.start();
-                System.currentTimeMillis();
+                player.start();
                 currentTrack = code;
             }
             else if (player.getState() != Player.STARTED) {
                 // тот же трек уже подготовлен, но не играет — перезапуск
                 player.start();
-                System.currentTimeMillis();
             }
         }
         catch (Exception ex) {

@@ -185,7 +185,7 @@ final class CardStack
                     }
                 }
                 else {
-                  renderer.drawCard(g, x, drawY - 0, cardOrBlank(i), highlightTop && (i == size - 1));
+                  renderer.drawCard(g, x, drawY, cardOrBlank(i), highlightTop && (i == size - 1));
                 }
                 // In gameType 0 the gap after the first open card is half a card.
                 if ((i == fixedCount) && (SolitaireScreen.gameType == 0)) {

@@ -74,7 +74,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
 
         // Splash states 3, 4 and 5 draw image 0, 1 and 2, centred on the screen.
-        drawImage(param1Graphics, 0, 0, 0 + state - 3, true, true);
+        drawImage(param1Graphics, 0, 0, state - 3, true, true);
 
         // The run loop waits for this flag before it leaves a splash page, so a page is never
         // skipped before it has been painted.
@@ -197,9 +197,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * Passing -1 as the resource only empties the slot.
      */
     static final void loadImage(int param1Int1, int param1Int2) {
-        boolean bool = (param1Int2 != -1);
-
-        if (bool) {
+        if (param1Int2 != -1) {
             images[param1Int1] = null;
             images[param1Int1] = app.loadImage(param1Int2);
         } else {
@@ -344,7 +342,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             if (param1Menu == this.forms[7]) {
                 // The cursor position is the game type, and each game type has its own form from
                 // 10 up.
-                SolitaireScreen.gameType = 0 + j;
+                SolitaireScreen.gameType = j;
                 engine.index = 0;
                 i = 10 + j;
             }
@@ -355,7 +353,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
             if (param1Menu == this.forms[8]) {
                 this.soundPending = false;
-                SolitaireScreen.theme = 0 + j;
+                SolitaireScreen.theme = j;
                 // The chosen theme is written as one byte under 0xF0.
                 app.writeByte((byte) SolitaireScreen.theme, 0xF0);
                 i = 17;

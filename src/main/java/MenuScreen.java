@@ -110,10 +110,10 @@ final class MenuScreen  extends BaseScreen
             // is the negation of the entry before it, so only one of each pair is set.
             for (int i = 0; i < toggleStates.length; i += 2) {
                 if (i == 0) {
-                    toggleStates[i] = GameScreen.app.readByte(17*14+3) == 0;
+                    toggleStates[i] = GameScreen.app.readByte(241) == 0;
                     toggleStates[i+1] = !toggleStates[i];
                 } else {
-                    toggleStates[i] = GameScreen.app.readByte(17*14+4) == 0;
+                    toggleStates[i] = GameScreen.app.readByte(242) == 0;
                     toggleStates[i+1] = !toggleStates[i];
                 }
             }
@@ -131,13 +131,13 @@ final class MenuScreen  extends BaseScreen
         int lineEnd;
         // lineEnd + 1 steps past the '\n'.
         for (int index = 0; index < text.length(); index = lineStart = lineEnd + 1) {
-            lineEnd = text.indexOf(0xa, index);
+            lineEnd = text.indexOf('\n', index);
             if (lineEnd < 0) {
                 lineEnd = text.length();
             }
             int wordEnd;
             for (; index < lineEnd; index = wordEnd + 1) {
-                wordEnd = text.indexOf(32, index);
+                wordEnd = text.indexOf(' ', index);
                 if (wordEnd < 0) {
                     wordEnd = text.length();
                 }
@@ -284,12 +284,11 @@ final class MenuScreen  extends BaseScreen
         int x = col * paneWidth + 3 + arrowLayout[4 * row + 0];
         int y = paneHeight + arrowLayout[4 * row + 1];
 
-        int clipW = 0;
         // The clip is one frame wide, and shifting the image by its width times xOffset selects
         // the frame.
-        g.setClip(x, y + (row - 1) * 1, arrowLayout[4 * row + 2], arrowLayout[4 * row + 3]);
+        g.setClip(x, y + (row - 1), arrowLayout[4 * row + 2], arrowLayout[4 * row + 3]);
 
-        GameScreen.drawImage(g, x - arrowLayout[4 * row + 2] * xOffset, y + (row - 1) * 1, 8 + row, false, false);
+        GameScreen.drawImage(g, x - arrowLayout[4 * row + 2] * xOffset, y + (row - 1), 8 + row, false, false);
                          
     }
 
@@ -342,12 +341,12 @@ final class MenuScreen  extends BaseScreen
                 // sound off also stops the current track.
                 if (index < 2) {
                     App.soundOn = toggleStates[0];
-                    GameScreen.app.writeByte((byte)(toggleStates[0] ? 0 : 1), 17*14+3);
+                    GameScreen.app.writeByte((byte)(toggleStates[0] ? 0 : 1), 241);
                     if (!App.soundOn) {
                         App.stopTrack();
                     }
                 } else if (index >= 2) {
-                    GameScreen.app.writeByte((byte)(toggleStates[2] ? 0 : 1), 17*14+4);
+                    GameScreen.app.writeByte((byte)(toggleStates[2] ? 0 : 1), 242);
                 }
             }
         } else if (keyCode == -1 && super.getSoftKey(2) != null) {

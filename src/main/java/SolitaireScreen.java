@@ -195,9 +195,9 @@ public final class SolitaireScreen extends BaseScreen{
         int l=(X-6*q-width)/2,p=height+8+11*sp;
                 log("dy="+p);
         int i;
-        if((Y-2*imageCount-height-p-0)/2>0){ i=1;
+        if((Y-2*imageCount-height-p)/2>0){ i=1;
                }else i=0;
-        int qw=Y-i-2*imageCount-height-0;
+        int qw=Y-i-2*imageCount-height;
         skin[0]=l+6*q+width-56;
         skin[1]=i;
                 log("y0="+i);
@@ -207,18 +207,18 @@ public final class SolitaireScreen extends BaseScreen{
           for(int var1=0;var1<numerofStacks;++var1)
           {                 
               if(var1<7){
-               setXY( positions,3*var1,l+ var1 *q, i+height+2*imageCount+0, qw,-1);
+               setXY( positions,3*var1,l+ var1 *q, i+height+2*imageCount, qw,-1);
                setXY(childElements,4*var1,positions[3*var1+0],(positions[3*var1+1]-imageCount),var1+1,0);
               }
                else{
                   if(var1<9){
-                        setXY( positions,3*var1,  l+(var1-7)*q, i+imageCount+0, 0,-1);
-                        setXY(childElements,4*var1,positions[3*var1+0],(positions[3*var1+1]-imageCount-0),var1+1,0);
+                        setXY( positions,3*var1,  l+(var1-7)*q, i+imageCount, 0,-1);
+                        setXY(childElements,4*var1,positions[3*var1+0],(positions[3*var1+1]-imageCount),var1+1,0);
                   }else{
-                      setXY(positions,3*var1,l+ (var1-6)*q, i+imageCount+0, 0, -1);
+                      setXY(positions,3*var1,l+ (var1-6)*q, i+imageCount, 0, -1);
                             if(var1==9)
                         {
-                      setXY(childElements,4*var1,positions[3*var1+0],(positions[3*var1+1]-imageCount-0),0,0);
+                      setXY(childElements,4*var1,positions[3*var1+0],(positions[3*var1+1]-imageCount),0,0);
                       }
                  }
               }
@@ -232,7 +232,7 @@ public final class SolitaireScreen extends BaseScreen{
         int s=(X-7*width)/8+width>>1,
             l=X-12*s-width>>1,
             p=5*height-6+2+2*imageCount+3,
-            top=(Y-p>>1)+0;
+            top=Y-p>>1;
             for(int var1=0;var1<numerofStacks;++var1)
             {
               if(var1<7){
@@ -255,7 +255,7 @@ public final class SolitaireScreen extends BaseScreen{
             int l= X-5*width-24;
             // Divides first: height 20 and height 21 both give 100.
             int p=height/2*10;
-            int eb=(Y-p-2*imageCount-4)/2+0; 
+            int eb=(Y-p-2*imageCount-4)/2;
             skin[0]=l;
             skin[1]=eb+imageCount+p+4;
             for(int var1=0;var1<numerofStacks;++var1)
