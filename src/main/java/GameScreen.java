@@ -17,7 +17,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     public static boolean needsRedraw = true;
     public static int screenWidth;
     public static int screenHeight;
-    // index of the (width, height) pair in SolitaireScreen.casrdImages
+    // index of the (width, height) pair in SolitaireScreen.cardSizes
     static int cardSize;
 
     private static Font font;
@@ -99,7 +99,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                     if (state > 6) {
                         if (state == 7) {
-                            engine.changeState();
+                            engine.update();
                             Thread.sleep(10);
                         }
                     } else {
@@ -146,7 +146,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         SolitaireScreen.clearImageCache();
         switch (nextState) {
             case 6:
-                if (engine.statusChanged) {
+                if (engine.paused) {
                     forms[1].cursor = 0;
                     App.setScreen(forms[1]);
                 } else {
@@ -159,7 +159,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     App.playTrack(3);
                 }
 
-                engine.initObjects(SolitaireScreen.gameType, engine.index);
+                engine.initObjects(SolitaireScreen.gameType, engine.round);
                 App.setScreen(engine);
                 break;
             default:
@@ -321,7 +321,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         break;
                     case 2:
                         i = 17;
-                        engine.lastMove = true;
+                        engine.endRoundRequested = true;
                         break;
                     case 3:
                         i = 8;
@@ -333,7 +333,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         App.playTrack(1);
                         break;
                     case 5:
-                        engine.statusChanged = false;
+                        engine.paused = false;
                         i = 0;
                         break;
                 }
@@ -343,7 +343,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 // The cursor position is the game type, and each game type has its own form from
                 // 10 up.
                 SolitaireScreen.gameType = j;
-                engine.index = 0;
+                engine.round = 0;
                 i = 10 + j;
             }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SolitaireScreen extends BaseScreen{ 
    Random random=new Random();
-    public static GameScreen display;
+    public static GameScreen gameScreen;
       
     public static App app;
     
@@ -22,35 +22,35 @@ public final class SolitaireScreen extends BaseScreen{
 
     public static int anchor=Graphics.TOP|Graphics.LEFT;
 
-    public boolean statusChanged=false;
-    public boolean won=false;
+    public boolean paused=false;
+    public boolean newRecord=false;
 
     // per game: stack types, initial card counts, fixed (face down) counts, stack modes
-    static final int []clubsSpadesLayout={12,13,14,15,16,17,18,25,25,13,13,13,13,1,2,3,4,5,6,7,24,0,0,0,0,0,0,1,2,3,4,5,6,24,0,0,0,0,0,3,3,3,3,3,3,3,1,2,0,0,0,0};
+    static final int []klondikeLayout={12,13,14,15,16,17,18,25,25,13,13,13,13,1,2,3,4,5,6,7,24,0,0,0,0,0,0,1,2,3,4,5,6,24,0,0,0,0,0,3,3,3,3,3,3,3,1,2,0,0,0,0};
     /**
      * Each table has four blocks of one value per stack (13, 9 and 6 stacks), read in initArrays
-     * as k[s], k[n+s], k[2n+s], k[3n+s]. The count block must add up to 52 because the deck is
-     * dealt straight through: 28+24 in clubsSpadesLayout, 19+32+1 here, 52 in SpiderLayout.
+     * as layout[s], layout[n+s], layout[2n+s], layout[3n+s]. The count block must add up to 52 because the deck is
+     * dealt straight through: 28+24 in klondikeLayout, 19+32+1 here, 52 in twentyOneLayout.
      */
-    static final int []KlondikeLayout={4,3,2,4,3,2,1,32,52,4,3,2,4,3,2,1,32,1,3,2,1,3,2,1,0,32,0,4,4,4,4,4,4,4,1,0};
-    static final int []SpiderLayout={12,12,12,12,12,52,0,0,0,0,0,52,0,0,0,0,0,51,3,3,3,3,3,0};
+    static final int []pyramidsLayout={4,3,2,4,3,2,1,32,52,4,3,2,4,3,2,1,32,1,3,2,1,3,2,1,0,32,0,4,4,4,4,4,4,4,1,0};
+    static final int []twentyOneLayout={12,12,12,12,12,52,0,0,0,0,0,52,0,0,0,0,0,51,3,3,3,3,3,0};
     // stacks and slot markers per game type
     static final int []stackCounts={13,10,9,8,6,10};
     // card width and height per card size
-    static final int []casrdImages={16,17,20,22,20,22};
+    static final int []cardSizes={16,17,20,22,20,22};
     // palette, 7 colors per theme
     static final int []color={16776960,2190080,16749568,16776960,3649282,10944404,1522432,16711853,16777133,14586623,16711853,14586623,16777133,173,173,11908607,9736877,9699328,9736877,11927551,0,16776960,12031315,16776960,9756242,11899474,11927551,24096};
     CardStack[] stacks;
     String[] textLines;
-    int []originalElements;
-    int []childElements;
-    int []skin;
-    int []animArray;
+    int []undoRecord;
+    int []slots;
+    int []scoreBox;
+    int []sprites;
 
     Font font;
 
     int state;//game phase
-    public int index;  //level/round    
+    public int round;  //level/round    
     int previousScore;
     int score;
     int pendingKey;
@@ -64,41 +64,41 @@ public final class SolitaireScreen extends BaseScreen{
     int moves;
     public int width;
     public int height;
-    public int imageCount;
-    private int numerofStacks;
-    private int numerofAuxStacks;
+    public int markerHeight;
+    private int stackCount;
+    private int slotCount;
 
     private boolean roundWon;
     private int animationType;
     private boolean initialized;
-    public boolean lastMove;
+    public boolean endRoundRequested;
     private int animFrame;
     private boolean cursorHidden=false;
-    int Timer;
+    int timer;
     
-    SolitaireScreen(GameScreen display1,App app1){
+    SolitaireScreen(GameScreen gameScreen1,App app1){
         app=app1;
-        display=display1;
-        X=display1.getCanvasWidth();
+        gameScreen=gameScreen1;
+        X=gameScreen1.getCanvasWidth();
         Y=GameCanvas.height-softKeyHeight;
         font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        originalElements=new int[6];
+        undoRecord=new int[6];
     }
    
-    public final void initObjects( int gameType1,int index1){
-       animArray=null;
+    public final void initObjects( int gameType1,int round1){
+       sprites=null;
        initialized=false;
        clearImageCache();
-       won=false;
+       newRecord=false;
        theme=app.readByte(240);
        // Number of cards one game 0 stock click deals: 1 or 3.
        difficulty=(app.readByte(242)==0)?1:3;
-       // statusChanged marks a return after leaving through onKey, so the board is kept and only
-       // images reload. If lastMove is set, the round is closed instead.
-       if(statusChanged){
-           statusChanged=false;
+       // paused marks a return after leaving through onKey, so the board is kept and only
+       // images reload. If endRoundRequested is set, the round is closed instead.
+       if(paused){
+           paused=false;
            setImages();
-           if(lastMove)
+           if(endRoundRequested)
            {
             endRound();
             GameScreen.needsRedraw=true;
@@ -107,10 +107,10 @@ public final class SolitaireScreen extends BaseScreen{
             return;
            }
        }else{
-      lastMove=false;
+      endRoundRequested=false;
       moves=0;
-      index=index1;
-      if(index==0)//new game
+      round=round1;
+      if(round==0)//new game
         {bonusLevel=false;
          score=0;
          previousScore=0;
@@ -119,13 +119,13 @@ public final class SolitaireScreen extends BaseScreen{
          // just zeroed.
          previousScore+=score;
          score=0;
-         zeroArray(originalElements);
+         zeroArray(undoRecord);
          clearSelectedCard();
          state=0;
          setImages();//set theme
          initArrays();
          setSelectedCard();
-         showBalloon(3+index);
+         showBalloon(3+round);
       }
       setMenu();
       GameScreen.needsRedraw=true;
@@ -135,7 +135,7 @@ public final class SolitaireScreen extends BaseScreen{
     
     private final void setMenu() {
       if(gameType==0){ 
-     setSoftKey(1,originalElements[0]!=0?GameStrings.buttonLabels[8]:null,true);
+     setSoftKey(1,undoRecord[0]!=0?GameStrings.buttonLabels[8]:null,true);
       }else if(gameType==2){
        setSoftKey(1,moves<3?GameStrings.buttonLabels[9]:null,true);
       }else{
@@ -146,17 +146,17 @@ public final class SolitaireScreen extends BaseScreen{
     }
     
     private final void initArrays() {
-        width=casrdImages[2*GameScreen.cardSize];
-        height=casrdImages[2*GameScreen.cardSize+1];
+        width=cardSizes[2*GameScreen.cardSize];
+        height=cardSizes[2*GameScreen.cardSize+1];
         // Markers are 10 px high, and cards sit that far below their markers.
-        imageCount=10;
+        markerHeight=10;
         
-        numerofStacks=stackCounts[2*gameType+0];
-        numerofAuxStacks=stackCounts[2*gameType+1];
-        stacks=new CardStack[numerofStacks];
-        childElements=new int[4*numerofAuxStacks];
-        skin=new int[2];
-        int []positions=new int[3*numerofStacks];
+        stackCount=stackCounts[2*gameType+0];
+        slotCount=stackCounts[2*gameType+1];
+        stacks=new CardStack[stackCount];
+        slots=new int[4*slotCount];
+        scoreBox=new int[2];
+        int []positions=new int[3*stackCount];
         if(cursorHidden){
           selectedCardIndex=0;          
         }else
@@ -177,16 +177,16 @@ public final class SolitaireScreen extends BaseScreen{
               deck[i]=f;
             }
         }
-        int []k;
+        int []layout;
         if(gameType==0){
          // Game 0 deals 1 to 7 cards to stacks 0-6 in deck order. So positions 20 and 27 are the
          // open tops of stacks 5 and 6, and 26 lies just under stack 6's top. These calls keep
          // rank-12 cards out of those three spots.
-         swapAwayFromSuit(deck,20, (byte)12, (byte)12);
-         swapAwayFromSuit(deck,26, (byte)12, (byte)13);
-         swapAwayFromSuit(deck,27, (byte)12, (byte)12);    
+         swapAwayFromRank(deck,20, (byte)12, (byte)12);
+         swapAwayFromRank(deck,26, (byte)12, (byte)13);
+         swapAwayFromRank(deck,27, (byte)12, (byte)12);    
 
-         k=clubsSpadesLayout;
+         layout=klondikeLayout;
         int sp=6+2*gameType;
 
         // Seven card widths plus eight equal gaps span X. With X=176 and width=20,
@@ -195,98 +195,98 @@ public final class SolitaireScreen extends BaseScreen{
         int l=(X-6*q-width)/2,p=height+8+11*sp;
                 log("dy="+p);
         int i;
-        if((Y-2*imageCount-height-p)/2>0){ i=1;
+        if((Y-2*markerHeight-height-p)/2>0){ i=1;
                }else i=0;
-        int qw=Y-i-2*imageCount-height;
-        skin[0]=l+6*q+width-56;
-        skin[1]=i;
+        int qw=Y-i-2*markerHeight-height;
+        scoreBox[0]=l+6*q+width-56;
+        scoreBox[1]=i;
                 log("y0="+i);
           // Stacks 0-6 get labels 1-7 below them, 7 and 8 get labels 8 and 9 at the top left, and
           // 9-12 fill columns 3-6. Only stack 9 gets a slot record (label 0), marking the
           // foundation row.
-          for(int var1=0;var1<numerofStacks;++var1)
+          for(int var1=0;var1<stackCount;++var1)
           {                 
               if(var1<7){
-               setXY( positions,3*var1,l+ var1 *q, i+height+2*imageCount, qw,-1);
-               setXY(childElements,4*var1,positions[3*var1+0],(positions[3*var1+1]-imageCount),var1+1,0);
+               setXY( positions,3*var1,l+ var1 *q, i+height+2*markerHeight, qw,-1);
+               setXY(slots,4*var1,positions[3*var1+0],(positions[3*var1+1]-markerHeight),var1+1,0);
               }
                else{
                   if(var1<9){
-                        setXY( positions,3*var1,  l+(var1-7)*q, i+imageCount, 0,-1);
-                        setXY(childElements,4*var1,positions[3*var1+0],(positions[3*var1+1]-imageCount),var1+1,0);
+                        setXY( positions,3*var1,  l+(var1-7)*q, i+markerHeight, 0,-1);
+                        setXY(slots,4*var1,positions[3*var1+0],(positions[3*var1+1]-markerHeight),var1+1,0);
                   }else{
-                      setXY(positions,3*var1,l+ (var1-6)*q, i+imageCount, 0, -1);
+                      setXY(positions,3*var1,l+ (var1-6)*q, i+markerHeight, 0, -1);
                             if(var1==9)
                         {
-                      setXY(childElements,4*var1,positions[3*var1+0],(positions[3*var1+1]-imageCount),0,0);
+                      setXY(slots,4*var1,positions[3*var1+0],(positions[3*var1+1]-markerHeight),0,0);
                       }
                  }
               }
           }
         }else if(gameType==1){
            log("initObjects::Consts.ID_CARD_SUMMIT");
-            k=KlondikeLayout;
+            layout=pyramidsLayout;
         // s is half a column pitch. Stacks 0-2 and 3-6 form two diagonal runs, stepping half a
         // pitch right and height-2 down. Stacks 3-6 start three rows up so both runs begin on the
         // top row.
         int s=(X-7*width)/8+width>>1,
             l=X-12*s-width>>1,
-            p=5*height-6+2+2*imageCount+3,
+            p=5*height-6+2+2*markerHeight+3,
             top=Y-p>>1;
-            for(int var1=0;var1<numerofStacks;++var1)
+            for(int var1=0;var1<stackCount;++var1)
             {
               if(var1<7){
                 setXY( positions,3*var1,l+((var1<3?3:6)+var1)*s, top+((var1<3?0:-3)+var1)*(height-2),s, -1);
-                setXY(childElements,4*var1,l+2*var1*s,top+4*(height-2)+4,var1+1,0); 
+                setXY(slots,4*var1,l+2*var1*s,top+4*(height-2)+4,var1+1,0); 
                }else{
-                  // childElements[1] is already the marker row's y because stacks 0-6 come first.
-                  setXY(positions,3*var1,l+ ((var1==7)?0:2)*s, childElements[1]+2*imageCount+4, 0, -1);
+                  // slots[1] is already the marker row's y because stacks 0-6 come first.
+                  setXY(positions,3*var1,l+ ((var1==7)?0:2)*s, slots[1]+2*markerHeight+4, 0, -1);
                     if(var1==7)
-                    setXY(childElements,4*var1,positions[3*var1+0],(positions[3*var1+1]-imageCount-1),8,0);
+                    setXY(slots,4*var1,positions[3*var1+0],(positions[3*var1+1]-markerHeight-1),8,0);
                  }
             }
-            skin[0]=l+ 12*s+width-56;
+            scoreBox[0]=l+ 12*s+width-56;
             // positions[22] is stack 7's y (3*7+1).
-            skin[1]=positions[22];
+            scoreBox[1]=positions[22];
             log("initObjects1::Consts.ID_CARD_SUMMIT");
         }else {
-            k=SpiderLayout;
+            layout=twentyOneLayout;
             int q=width+4;
             int l= X-5*width-24;
             // Divides first: height 20 and height 21 both give 100.
             int p=height/2*10;
-            int eb=(Y-p-2*imageCount-4)/2;
-            skin[0]=l;
-            skin[1]=eb+imageCount+p+4;
-            for(int var1=0;var1<numerofStacks;++var1)
+            int eb=(Y-p-2*markerHeight-4)/2;
+            scoreBox[0]=l;
+            scoreBox[1]=eb+markerHeight+p+4;
+            for(int var1=0;var1<stackCount;++var1)
             { 
                   if(var1<5){
-                      setXY( positions,3*var1,l+ var1 * q,eb+imageCount, p,-1);
+                      setXY( positions,3*var1,l+ var1 * q,eb+markerHeight, p,-1);
                       // Records 0-4 are labels above the columns. Records 5-9 are points boxes
                       // whose third entry holds the column's points.
-                      setXY( childElements,4*var1,l+ var1 * q, eb,var1+1,0);
-                      setXY( childElements,4*(5+var1),l+ var1 * q, eb+p+2,0,0);
+                      setXY( slots,4*var1,l+ var1 * q, eb,var1+1,0);
+                      setXY( slots,4*(5+var1),l+ var1 * q, eb+p+2,0,0);
                   }else{
                       setXY( positions,15,(l-width)/2, eb+height, 0,-1);}
             }
         }
-        int aa1=0;
-        stacks=new CardStack[numerofStacks];
-        for(int s= 0;s<numerofStacks;s++)
+        int dealt=0;
+        stacks=new CardStack[stackCount];
+        for(int s= 0;s<stackCount;s++)
         {
-            stacks[s]=new CardStack(k[s],this);
-            stacks[s].setPosition(positions[3*s+0],positions[3*s+1],positions[3*s+2], k[3*numerofStacks+s]);
-            for(int i=0;i<k[numerofStacks+s];i++)
+            stacks[s]=new CardStack(layout[s],this);
+            stacks[s].setPosition(positions[3*s+0],positions[3*s+1],positions[3*s+2], layout[3*stackCount+s]);
+            for(int i=0;i<layout[stackCount+s];i++)
             {
-             stacks[s].push(deck[aa1]);
-             ++aa1;}
-            stacks[s].fixedCount=k[2*numerofStacks+s];
+             stacks[s].push(deck[dealt]);
+             ++dealt;}
+            stacks[s].fixedCount=layout[2*stackCount+s];
         }
         setSelectedCard();
     }
     /**
      * A fourth value of -1 leaves offset+3 untouched. This lets the helper fill three-entry
-     * records (positions, animArray) without spilling into the next record. Slot records pass 0
+     * records (positions, sprites) without spilling into the next record. Slot records pass 0
      * there to clear the selection flag.
      */
     private final void setXY(int[] stack,int offset, int pX, int pY, int pW,int qH) {   
@@ -301,10 +301,10 @@ public final class SolitaireScreen extends BaseScreen{
      * If the card at pos has either given value of card%13, it is swapped with the first later
      * card that has neither. When no later card qualifies, the deck stays as it is.
      */
-    private final void swapAwayFromSuit(byte[] stock, int pos, byte notSuit1, byte notSuit2) {
-      if ((stock[pos] % 13 == notSuit1) || (stock[pos] % 13 == notSuit2)) {
+    private final void swapAwayFromRank(byte[] stock, int pos, byte notRank1, byte notRank2) {
+      if ((stock[pos] % 13 == notRank1) || (stock[pos] % 13 == notRank2)) {
         for (int i = pos + 1; i < stock.length; i++) {
-          if ((stock[i] % 13 != notSuit1) && (stock[i] % 13 != notSuit2)) {
+          if ((stock[i] % 13 != notRank1) && (stock[i] % 13 != notRank2)) {
             byte tmp = stock[i];
             stock[i] = stock[pos];
             stock[pos] = tmp;
@@ -341,15 +341,15 @@ public final class SolitaireScreen extends BaseScreen{
      drawSlots(g);
      drawFreePlaces(g);
      drawCards(g);
-     drawCardBox(g, skin[0], skin[1],score+previousScore);
+     drawScoreBox(g, scoreBox[0], scoreBox[1],score+previousScore);
      drawText(g);
     }
     
     private final void setSelectedCard() { 
             // In game 2 only the first five slot records are selectable labels.
-            for(int var1=0;var1<(gameType==2?numerofAuxStacks/2:numerofAuxStacks);++var1)
-            { if(var1==selectedCardIndex-1)childElements[4*var1+3]=1;
-                else childElements[4*var1+3]=0;
+            for(int var1=0;var1<(gameType==2?slotCount/2:slotCount);++var1)
+            { if(var1==selectedCardIndex-1)slots[4*var1+3]=1;
+                else slots[4*var1+3]=0;
             }
             if(gameType==0){
             for(int var1=0;var1<9;var1++)
@@ -364,11 +364,11 @@ public final class SolitaireScreen extends BaseScreen{
       if(!initialized)return;
       if(key==-1&&getSoftKey(2)!=null){
           // Makes the next initObjects resume the board rather than deal a new one.
-          statusChanged=true;
-          won=false;
+          paused=true;
+          newRecord=false;
           clearImageCache();
           App.stopTrack();
-          display.requestState(6); 
+          gameScreen.requestState(6); 
           GameScreen.needsRedraw=true;
           return;
       }
@@ -441,13 +441,13 @@ public final class SolitaireScreen extends BaseScreen{
                 }  else if(  pendingKey==Canvas.DOWN||  pendingKey==Canvas.UP){
                    int var;
                    // Toggles between the stock marker and the first playable stack. The stock
-                   // marker is reachable only while its label (childElements[30]) is not -1.
+                   // marker is reachable only while its label (slots[30]) is not -1.
                    if(selectedCardIndex==8){
                        if((var=findStack(1,7))>=0&&var<7){
                         selectedCardIndex=var+1;
                        }
                    }else{
-                       if(childElements[30]>=0)selectedCardIndex=8;
+                       if(slots[30]>=0)selectedCardIndex=8;
                    }
                    GameScreen.needsRedraw=true;
                 }else if( pendingKey==Canvas.RIGHT){
@@ -490,49 +490,49 @@ public final class SolitaireScreen extends BaseScreen{
             }setSelectedCard();
      }
      
-      // next selectable stack from s, backwards when i==0, else forwards
-      private final int findStack(int i,int s) {
+      // next selectable stack after slot from, backwards when direction==0, else forwards
+      private final int findStack(int direction,int from) {
            // Cycles over slots 0-7, skipping hidden slots (label -1) and stacks whose cards are
            // all fixed; stack 7 qualifies whenever its slot is shown. Returns -1 if none
            // qualifies.
            for(int j=1;j<8;j++){
-             int role;
-             if(i==0)
-             {role=(8+s-j)%8;}
-             else {role= (s+j)%8;}
-             if(childElements[4*role+2]>=0&&(stacks[role].size!=stacks[role].fixedCount||role==7))return role;
+             int slot;
+             if(direction==0)
+             {slot=(8+from-j)%8;}
+             else {slot= (from+j)%8;}
+             if(slots[4*slot+2]>=0&&(stacks[slot].size!=stacks[slot].fixedCount||slot==7))return slot;
            }  
            return -1;
       }
      
     /**
-     * Searching backwards from slot-1 means moveTo(firstClick+1) tries the stack just played from
-     * first.
+     * Searching backwards from slot-1 means moveCursor(firstClick+1) tries the stack just played
+     * from first.
      */
-    private final void moveTo(int slot) {
+    private final void moveCursor(int slot) {
           int var;
           if((var=findStack(0,slot))>=0&&var<8)selectedCardIndex=var+1;
     }
     
-    final void changeState(){if(!initialized)return;
-    if(statusChanged)return;
+    final void update(){if(!initialized)return;
+    if(paused)return;
        if(state==2){
           if(pendingKey!=-1){
-              if(index==4){statusChanged=false;
+              if(round==4){paused=false;
           clearImageCache();
           App.stopTrack();
-          display.requestState(6);
+          gameScreen.requestState(6);
           return;}
           endLevel();return;}
           GameScreen.needsRedraw=true;
-          animatePageBalls();
+          animateCelebration();
           return;
        }
        if(state==1||state==3)
          {
           GameScreen.needsRedraw=true; 
           boolean var1=true;
-          // Only the first animating stack advances per tick; bckStack runs once none is
+          // Only the first animating stack advances per tick; afterMove runs once none is
           // animating.
           for(int var=0;var<stacks.length;var++)
             {if(stacks[var].animating)
@@ -541,7 +541,7 @@ public final class SolitaireScreen extends BaseScreen{
               break;
             }
             }
-          if(var1)bckStack();
+          if(var1)afterMove();
            return;
          }
         if(pendingKey!=-1){
@@ -557,10 +557,10 @@ public final class SolitaireScreen extends BaseScreen{
              if(firstClick==-1&&secondClick==-1)return;
              log("firstClick ="+firstClick);
              log("secondClick ="+secondClick);
-             byte a1=100;
-             byte cStackC=100;
-             if(firstClick!=-1) a1=stacks[firstClick].peek();
-             if(secondClick!=-1) cStackC=stacks[secondClick].peek();
+             byte firstCard=100;
+             byte secondCard=100;
+             if(firstClick!=-1) firstCard=stacks[firstClick].peek();
+             if(secondClick!=-1) secondCard=stacks[secondClick].peek();
              int moveCnt=0;
              if(gameType==0){
                  if(firstClick==7){
@@ -574,7 +574,7 @@ public final class SolitaireScreen extends BaseScreen{
                          CardStack.visibleCount=min(difficulty,stacks[7].size);
                          for(int i=0;i< CardStack.visibleCount;i++)
                           {moveTo(8,7); 
-                         }zeroArray(originalElements);
+                         }zeroArray(undoRecord);
                          setSoftKey(1,null ,true);
                       finishTurn(8,false);
                       return;}
@@ -586,7 +586,7 @@ public final class SolitaireScreen extends BaseScreen{
                         {
                          moveTo( 7,8);
                         }stacks[7].fixedCount=stacks[7].size;
-                      zeroArray(originalElements);
+                      zeroArray(undoRecord);
                       setSoftKey(1,null ,true);
                       finishTurn(7,false);
                       return;
@@ -598,15 +598,15 @@ public final class SolitaireScreen extends BaseScreen{
                  {
                          // moveCnt is set here only to skip the error sound and keep the selection
                          // until the second click.
-                         if(firstClick<9&&a1!=100)moveCnt=1;
+                         if(firstClick<9&&firstCard!=100)moveCnt=1;
                  }else if(secondClick==firstClick)
                  {log("secondClick == firstClick");
-                          // The foundation index is 9 plus the suit. a1==top+1 requires the next
-                          // rank of the same suit, so an empty foundation (top 100) never accepts
-                          // here and aces reach foundations only through morph.
-                          int var= 9+a1/13;
+                          // The foundation index is 9 plus the suit. firstCard==top+1 requires the
+                          // next rank of the same suit, so an empty foundation (top 100) never
+                          // accepts here and aces reach foundations only through moveAceUp.
+                          int var= 9+firstCard/13;
                           byte top;
-                          if((top=stacks[var].peek())!=100&&a1== top+1){moveCnt=1;stacks[firstClick].computeScroll(-1);
+                          if((top=stacks[var].peek())!=100&&firstCard== top+1){moveCnt=1;stacks[firstClick].computeScroll(-1);
                        saveUndo(firstClick,var,1);
                        moveTo(var,firstClick);
                        finishTurn(var,true);}
@@ -616,7 +616,7 @@ public final class SolitaireScreen extends BaseScreen{
                            // that fits plus every card above it. Cards are pushed onto the target
                            // first, then popped from the source so each pop is scored.
                            for(int j0=stacks[firstClick].size-1;j0>=stacks[firstClick].fixedCount;--j0){
-                             if(canStack(stacks[firstClick].cardAt(j0), cStackC)){
+                             if(canStack(stacks[firstClick].cardAt(j0), secondCard)){
                               moveCnt=1;
                               int count=0;
                               stacks[secondClick].markAnimStart();
@@ -633,7 +633,7 @@ public final class SolitaireScreen extends BaseScreen{
                               }finishTurn(secondClick,true);
                           break;}
                           }
-                   }else if(canStack(a1, cStackC)){
+                   }else if(canStack(firstCard, secondCard)){
                       moveCnt=1;
                       stacks[firstClick].computeScroll(-1);
                       stacks[secondClick].markAnimStart();
@@ -650,22 +650,22 @@ public final class SolitaireScreen extends BaseScreen{
          }else if(gameType==1){
              if(firstClick==7){
                 if(stacks[7].peek()!=100)
-               {moveTo( 8,7);if(stacks[7].peek()==100){childElements[30]=-1;}
+               {moveTo( 8,7);if(stacks[7].peek()==100){slots[30]=-1;}
                 finishTurn(8,false);
                 return;
                }
                 clearSelectedCard();return;
              }
-             if(!stacks[firstClick].isEmpty()&&canStack(a1, stacks[8].peek())){
+             if(!stacks[firstClick].isEmpty()&&canStack(firstCard, stacks[8].peek())){
                  stacks[firstClick].computeScroll(-1);
                  moveTo(8,firstClick);
                  if(stacks[firstClick].size>0){
                   // The marker follows the new top card, one stack spacing sideways and height-2
                   // up. When the stack empties, the cursor moves on and the marker is hidden.
-                  childElements[4*firstClick+0]+=stacks[firstClick].spacing;
-                  childElements[4*firstClick+1]-=height-2;}else{
-                      moveTo(firstClick+1);
-                      childElements[4*firstClick+2]=-1;  
+                  slots[4*firstClick+0]+=stacks[firstClick].spacing;
+                  slots[4*firstClick+1]-=height-2;}else{
+                      moveCursor(firstClick+1);
+                      slots[4*firstClick+2]=-1;  
                   } 
                 // s is the stack's free room (capacity minus size). A stack with more free room
                 // than its right neighbour gets all its cards fixed. The left neighbour's top card
@@ -681,7 +681,7 @@ public final class SolitaireScreen extends BaseScreen{
                   stacks[firstClick-1].fixedCount=stacks[firstClick-1].size-1;
                  }
                  if(stacks[firstClick].size==stacks[firstClick].fixedCount){
-                  moveTo(firstClick+1);
+                  moveCursor(firstClick+1);
                  }
                  finishTurn(8,true);
                  return;
@@ -702,7 +702,7 @@ public final class SolitaireScreen extends BaseScreen{
              stacks[firstClick].markAnimStart();
               // The column's points are computed with the deck's top card before it moves, so the
               // box already includes that card.
-              childElements[4*(5+firstClick)+2]=countPoints(firstClick,getScoreForCard(stacks[5].peek()) );
+              slots[4*(5+firstClick)+2]=countPoints(firstClick,getScoreForCard(stacks[5].peek()) );
               moveTo(firstClick,5);
               finishTurn(firstClick,true);
               return;
@@ -713,22 +713,22 @@ public final class SolitaireScreen extends BaseScreen{
     }
 
     // cards are numbered suit*13+rank, 100 means no card
-    final boolean canStack(byte a0,byte b){               
+    final boolean canStack(byte card,byte target){               
             // Game 0: an empty target takes only rank 12, and suit sums 1 (0+1) and 5 (2+3) are
-            // refused like equal suits. The target must be exactly one rank higher: a0=17 (suit 1,
-            // rank 4) on b=31 (suit 2, rank 5) gives k0=3, i=1, true. Games 1 and 2 accept ranks
+            // refused like equal suits. The target must be exactly one rank higher: card=17 (suit
+            // 1, rank 4) on target=31 (suit 2, rank 5) gives k0=3, i=1, true. Games 1 and 2 accept ranks
             // one apart either way, with 0 and 12 adjacent (i=±12).
-            int i=(b%13)-(a0%13);
+            int i=(target%13)-(card%13);
             if(gameType==0){
-            if(b==100){
-               if(a0%13==12) return true; 
+            if(target==100){
+               if(card%13==12) return true; 
                return false;
             }
-            if((a0/13)==(b/13))return false;
+            if((card/13)==(target/13))return false;
           int k0;
-            if((k0=a0/13+b/13)!=1&&k0!=5&&(i==1))return true;
+            if((k0=card/13+target/13)!=1&&k0!=5&&(i==1))return true;
             }else 
-            {if(a0==100)return false;
+            {if(card==100)return false;
             if((i==1)||(i==-1)||(i==12)||(i==-12)) return true;
             }
             return false;
@@ -761,19 +761,19 @@ public final class SolitaireScreen extends BaseScreen{
                 }
           }else{
            for(int var=0;var<5;var++){
-           if(childElements[4*(5+var)+2]!=21)return false;}
+           if(slots[4*(5+var)+2]!=21)return false;}
           }return true;
     }
     
     private final boolean isBust(){
      if(gameType==2){
          for(int var=0;var<5;var++)
-          {if(childElements[4*(5+var)+2]>21)return true;}
+          {if(slots[4*(5+var)+2]>21)return true;}
      }       
        return false;
     }
     
-private final void updateScore(int first, int sCount, boolean p, byte card, boolean finalBonus) {
+private final void updateScore(int from, int to, boolean released, byte card, boolean finalBonus) {
         int points=0;
         if(finalBonus){
             if(gameType==0){
@@ -802,60 +802,60 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
                // tableau 20. They double for rank 0 and double again before the first recycle, and
                // a set pop flag on a tableau source adds 20. A rank-0 card from waste to
                // foundation before any recycle scores 25*2*2=100.
-               if(first==8&&sCount>8)points+=25;
-               else if(first<7&&sCount>8)points+=10;
-               else if(first==8&&sCount<7)points+=20;
+               if(from==8&&to>8)points+=25;
+               else if(from<7&&to>8)points+=10;
+               else if(from==8&&to<7)points+=20;
                if(card%13==0)points*=2;
                if(moves==0)points*=2;
-               if(p&&first<7)points+=20;
+               if(released&&from<7)points+=20;
             }
             else 
                 if(gameType==1){
                 // Game 1: a stock deal resets the streak, and each play earns 5 times the streak
                 // length (5, 10, 15...). Emptying stack 0 adds 500 and emptying stack 3 adds 1000.
-                if(first==7)moves=0;
+                if(from==7)moves=0;
                 else{ ++moves;points=5*moves;
-                if(first==0&&stacks[0].size==0)points+=500;
-                if(first==3&&stacks[3].size==0)points+=1000;}
+                if(from==0&&stacks[0].size==0)points+=500;
+                if(from==3&&stacks[3].size==0)points+=1000;}
             }else{
                 // Game 2 score is rebuilt from scratch as the sum of the column totals that are 21
                 // or less.
                 score=0;
                 for(int var=0;var<5;var++)
                 {
-                  if(childElements[4*(5+var)+2]<22)
-                   score+= childElements[4*(5+var)+2];
+                  if(slots[4*(5+var)+2]<22)
+                   score+= slots[4*(5+var)+2];
                 }
             }
            score+=points;
     }
     final void undoMove(){
-     if(originalElements[0]!=0){
+     if(undoRecord[0]!=0){
       // A single card goes back through moveTo(source, destination). Several cards are copied back
       // from the destination's top and then popped. The saved score and fixedCount then overwrite
       // whatever moveTo scored and re-fix the source's cards.
-      if(originalElements[3]==1)moveTo(originalElements[1],originalElements[2]);
-      else{ int stackSize=stacks[originalElements[2]].size;
-           for(int p=stackSize-originalElements[3];p< stackSize;p++)
-           stacks[originalElements[1]].push(stacks[originalElements[2]].cardAt(p)); 
-           for(int p=0;p<originalElements[3];p++)stacks[originalElements[2]].pop();     
+      if(undoRecord[3]==1)moveTo(undoRecord[1],undoRecord[2]);
+      else{ int stackSize=stacks[undoRecord[2]].size;
+           for(int p=stackSize-undoRecord[3];p< stackSize;p++)
+           stacks[undoRecord[1]].push(stacks[undoRecord[2]].cardAt(p)); 
+           for(int p=0;p<undoRecord[3];p++)stacks[undoRecord[2]].pop();     
           }
-          score=originalElements[5];
-          stacks[originalElements[1]].fixedCount=originalElements[4]; 
-          zeroArray(originalElements);
+          score=undoRecord[5];
+          stacks[undoRecord[1]].fixedCount=undoRecord[4]; 
+          zeroArray(undoRecord);
           clearSelectedCard();
           setSoftKey(1,null,true);
       }
     }
-    final void saveUndo(int first,int sCount,int q1){
+    final void saveUndo(int from,int to,int count){
        // Undo record: [0] valid flag, [1] source, [2] destination, [3] card count, [4] source
        // fixedCount before the move, [5] score before it. Only one level is kept.
-       originalElements[0]=1;
-       originalElements[1]=first;
-       originalElements[2]=sCount;
-       originalElements[4]=stacks[first].fixedCount;
-       originalElements[3]=q1;
-       originalElements[5]=score;
+       undoRecord[0]=1;
+       undoRecord[1]=from;
+       undoRecord[2]=to;
+       undoRecord[4]=stacks[from].fixedCount;
+       undoRecord[3]=count;
+       undoRecord[5]=score;
     }
     
     final void moveTo(int to,int from){
@@ -879,12 +879,12 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
     
      final int getScoreForCard(byte card){
         // Rank 0 counts 1, ranks 9-12 count 10, so rank 4 counts 5.
-        int score=(card%13)+1;
-        if(score>10)score=10;
-        return score;
+        int value=(card%13)+1;
+        if(value>10)value=10;
+        return value;
     }
     
-    final int countPoints(int stack,int score){
+    final int countPoints(int stack,int added){
         int aces=0;
         int total=0;
         for(int var=0;var<stacks[stack].size;var++)
@@ -893,8 +893,8 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
          if((value=getScoreForCard(stacks[stack].cardAt(var)))==1)aces++;
          total+=value;
         } 
-         if(score==1)aces++;
-         total+=score;
+         if(added==1)aces++;
+         total+=added;
          // At most one ace counts 11. An ace and a 10-value card make 1+10+10=21, and two aces and
          // a 9 make 11+10=21.
          if((aces>0)&&total<12)total+=10;
@@ -902,8 +902,8 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
     }
     
     // moves an uncovered ace to its foundation
-    final void morph(){
-      // Moves one uncovered ace (never from the stock) and returns. bckStack calls morph again
+    final void moveAceUp(){
+      // Moves one uncovered ace (never from the stock) and returns. afterMove calls moveAceUp again
       // after the animation, so several aces go up in turn. Undo is dropped because this move is
       // automatic.
       if(gameType==0)
@@ -915,33 +915,33 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
             stacks[s].computeScroll(-1);
             moveTo(stackNumber,s);
             finishTurn(stackNumber,true);
-            zeroArray(originalElements);
+            zeroArray(undoRecord);
             setSoftKey(1,null,true);
             return;}
       }
     }
     
     private final void finishTurn(int c, boolean flag) {
-        // state 1 blocks input until changeState finds no animating stack and calls bckStack.
+        // state 1 blocks input until update finds no animating stack and calls afterMove.
         stacks[c].startAnimation(flag);
         clearSelectedCard();
         setSelectedCard();
         state=1;
     }
    
-   final void bckStack(){
-       // morph may start a move and set state back to 1; the win and dead-end checks run only when
-       // it did not.
+   final void afterMove(){
+       // moveAceUp may start a move and set state back to 1; the win and dead-end checks run only
+       // when it did not.
        boolean done=isComplete();
        // In state 3 each settled move triggers the next drop until isComplete holds.
        if(state==3&&!done)
        {
-           dropAuxStack();
+           autoMoveToFoundation();
            return;
        }state=0;
-        morph(); 
+        moveAceUp(); 
        if(gameType==0&&!done)
-        setSoftKey(1,originalElements[0]!=0?GameStrings.buttonLabels[8]:null,true);
+        setSoftKey(1,undoRecord[0]!=0?GameStrings.buttonLabels[8]:null,true);
        if(state==0){
              if(done){
           roundWon=true;
@@ -964,43 +964,43 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
         if(canFinish())
            {
              setSoftKey(1,null,true);
-             zeroArray(originalElements);
+             zeroArray(undoRecord);
              state=3;
-             dropAuxStack();
+             autoMoveToFoundation();
         }
     }
      
     final void endLevel()
-         {   int state0=4;
+         {   int nextRound=4;
              // A won round first plays the celebration animation; the next key calls endLevel
              // again with roundWon cleared.
              if(roundWon){              
               roundWon=false;
-              initLevel(true);
+              startEndScreen(true);
               return;
              }
-            if(index==0){
+            if(round==0){
                if(gameType==0){
-                   if(bonusLevel)state0=3;
+                   if(bonusLevel)nextRound=3;
                }else{
-                state0=1;
+                nextRound=1;
                }
-            }else if(index==1){
+            }else if(round==1){
                if(gameType==1){
-                   if(bonusLevel)state0=3;
+                   if(bonusLevel)nextRound=3;
                }else{
-                state0=2;
+                nextRound=2;
                }
-            }else if(index==2){
-                 if(bonusLevel)state0=3;
-             }else { state0=4;}
+            }else if(round==2){
+                 if(bonusLevel)nextRound=3;
+             }else { nextRound=4;}
                
-             index=state0;
-            if(index==4){
-               initLevel(false);
+             round=nextRound;
+            if(round==4){
+               startEndScreen(false);
                return;
             }
-            initObjects(gameType,index);
+            initObjects(gameType,round);
          }
     
     private final void endRound() {
@@ -1013,15 +1013,15 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
              endLevel();
      }
     
-    private final void initLevel(boolean firstStart) {  
-        Timer=0;
+    private final void startEndScreen(boolean celebration) {  
+        timer=0;
         pendingKey=-1;
-        animArray=null;
+        sprites=null;
         state=2;
         animationType=0;
         setSoftKey(2 ,null,true);
         setSoftKey(1,null,true);
-        if(firstStart)
+        if(celebration)
         {
         animationType=randomBetween(0,3);
         App.playTrack(2);
@@ -1030,23 +1030,23 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
         switch(animationType){
                case 0 :{
                        sc=2*(Y/23)+4;
-                       animArray=new int[sc*3];
+                       sprites=new int[sc*3];
                        for(int k0=0;k0<sc;k0++){
-                          setXY( animArray,3*k0,-1,-21,-21,-1);//image frame, x, y
+                          setXY( sprites,3*k0,-1,-21,-21,-1);//image frame, x, y
                        }
                        break;
                    }
                case 1 :{
                        sc=2*(X/23)+4;
-                       animArray=new int[sc*3];
-                       for(int k0=0;k0<sc;k0++){setXY( animArray,3*k0,-1, -21,-21,-1);//image frame, x, y
+                       sprites=new int[sc*3];
+                       for(int k0=0;k0<sc;k0++){setXY( sprites,3*k0,-1, -21,-21,-1);//image frame, x, y
                        }
                        break;
                    } 
                case 2:{ sc=X/10;
-                       animArray=new int[sc*3];
+                       sprites=new int[sc*3];
                        for(int k0=0;k0<sc;k0++){
-                       setXY( animArray,3*k0,-1,-21,-21,-1);//image frame, x, y
+                       setXY( sprites,3*k0,-1,-21,-21,-1);//image frame, x, y
                        }
                        break;} 
                default:
@@ -1054,7 +1054,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
                         }
         return;
         }
-        if(app.updateRanking(score+previousScore,gameType))won=true;
+        if(app.updateRanking(score+previousScore,gameType))newRecord=true;
         animationType=5;
     }
     
@@ -1064,54 +1064,54 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
         return i+Math.abs(random.nextInt()%(j-i));
     }
    
-     private final void animatePageBalls() {
-        if(animationType!=5&&animArray!=null){
-            if( Timer!=0)return;
+     private final void animateCelebration() {
+        if(animationType!=5&&sprites!=null){
+            if( timer!=0)return;
             boolean spawned=false;
             switch(animationType){
                case 0 :{
                   // Each tick revives at most one free record (frame below 0); even records start
                   // in the left half, odd in the right.
-                  for(int k0=0;k0<animArray.length/3;k0++)
+                  for(int k0=0;k0<sprites.length/3;k0++)
                   {
-                   if(animArray[3*k0+0]<0){
+                   if(sprites[3*k0+0]<0){
                     if(!spawned)
                     {
                     spawned=true;
-                    animArray[3*k0+0]=randomBetween(0,4);
-                    if(k0%2==0)animArray[3*k0+1]=randomBetween(0,X/2-22);
-                    else animArray[3*k0+1]=randomBetween(X/2,X-22);
-                    animArray[3*k0+2]=-22;}
+                    sprites[3*k0+0]=randomBetween(0,4);
+                    if(k0%2==0)sprites[3*k0+1]=randomBetween(0,X/2-22);
+                    else sprites[3*k0+1]=randomBetween(X/2,X-22);
+                    sprites[3*k0+2]=-22;}
                     continue;
                    }
-                   animArray[3*k0+2]+=11;
-                      if(animArray[3*k0+2]>Y){
-                       animArray[3*k0+0]=-1;
+                   sprites[3*k0+2]+=11;
+                      if(sprites[3*k0+2]>Y){
+                       sprites[3*k0+0]=-1;
                       }
                   }
                   break;
                    }
                case 1 :{
-                   for(int k0=0;k0<animArray.length/3;k0++){
-                   if(animArray[3*k0+0]<0){
+                   for(int k0=0;k0<sprites.length/3;k0++){
+                   if(sprites[3*k0+0]<0){
                     if(!spawned){
                      spawned=true;
-                     animArray[3*k0+0]=randomBetween(0,4);
-                      animArray[3*k0+1]=-22;
-                       if(k0%2==0)animArray[3*k0+2]=randomBetween(0,Y/2-22);
-                       else animArray[3*k0+2]=randomBetween(Y/2,Y-22);
+                     sprites[3*k0+0]=randomBetween(0,4);
+                      sprites[3*k0+1]=-22;
+                       if(k0%2==0)sprites[3*k0+2]=randomBetween(0,Y/2-22);
+                       else sprites[3*k0+2]=randomBetween(Y/2,Y-22);
                        }
                        continue;
                    }
-                   animArray[3*k0+1]+=11;
+                   sprites[3*k0+1]+=11;
                    // (2*r-1) is ±1 and Java division truncates, so the step is ±5. Its sign flips
                    // whenever adding it would cross Y/2, keeping each sprite on its half.
                    int y=(2*randomBetween(0, 2)-1)*22/4;
-                   if((Y/2-animArray[3*k0+2])
-                      *(Y/2-animArray[3*k0+2]-y)>0)animArray[3*k0+2]+=y;
-                   else animArray[3*k0+2]-=y;
-                   if(animArray[3*k0+1]>X){
-                       animArray[3*k0+0]=-1;
+                   if((Y/2-sprites[3*k0+2])
+                      *(Y/2-sprites[3*k0+2]-y)>0)sprites[3*k0+2]+=y;
+                   else sprites[3*k0+2]-=y;
+                   if(sprites[3*k0+1]>X){
+                       sprites[3*k0+0]=-1;
                       }
                    }
                   break;
@@ -1119,19 +1119,19 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
                // animFrame cycles 0-5 and also picks the centre frame; sprites spawn only at 0 and
                // 3.
                case 2:{  animFrame=(animFrame+1)%6;
-                   for(int k0=0;k0<animArray.length/3;k0++){
-                    if(animArray[3*k0+0]<0){
+                   for(int k0=0;k0<sprites.length/3;k0++){
+                    if(sprites[3*k0+0]<0){
                     if(!spawned&&animFrame%3==0){
                     spawned=true;
-                    animArray[3*k0+2]=-8;
-                    animArray[3*k0+0]=0;
-                    if(k0%2==0)animArray[3*k0+1]=randomBetween(0,X/3-8);
-                    else animArray[3*k0+1]=randomBetween(2*X/3,X-8);}
+                    sprites[3*k0+2]=-8;
+                    sprites[3*k0+0]=0;
+                    if(k0%2==0)sprites[3*k0+1]=randomBetween(0,X/3-8);
+                    else sprites[3*k0+1]=randomBetween(2*X/3,X-8);}
                     continue;
                    }
-                   animArray[3*k0+2]+=8;
-                   if(animArray[3*k0+2]>Y){
-                    animArray[3*k0+0]=-1;
+                   sprites[3*k0+2]+=8;
+                   if(sprites[3*k0+2]>Y){
+                    sprites[3*k0+0]=-1;
                    }
                    }
                    break;
@@ -1157,7 +1157,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
                 case 4:
                 case 5:
                 case 6:
-                    morph();
+                    moveAceUp();
                     return;
                 default:
                     break;
@@ -1171,7 +1171,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
          GameScreen.tileImage(g, image);
     }
 
-    private final void drawCardBox(Graphics g, int x, int y, int text) {
+    private final void drawScoreBox(Graphics g, int x, int y, int text) {
       g.setClip(x, y, 56, 10);
       GameScreen.drawImage(g,x,y, 19,false,false);
       drawNumber(g, x+10, y+1, text, 5);
@@ -1197,24 +1197,24 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
     }
 
     private final void drawSlots(Graphics g) {
-        for (int q = 0; q < numerofAuxStacks; q++)
+        for (int q = 0; q < slotCount; q++)
         {if(gameType==2&&q>=5)
-        { drawPointsBox(g, childElements[4*q+0],childElements[4*q+1],childElements[4*q+2]);}
-         else drawSlot(g, childElements[4*q+0],childElements[4*q+1],childElements[4*q+2],childElements[4*q+3]!=0);}   
+        { drawPointsBox(g, slots[4*q+0],slots[4*q+1],slots[4*q+2]);}
+         else drawSlot(g, slots[4*q+0],slots[4*q+1],slots[4*q+2],slots[4*q+3]!=0);}   
     } 
    
-    private final void drawSlot(Graphics g, int q, int i, int screen, boolean selected) {
+    private final void drawSlot(Graphics g, int x, int y, int label, boolean selected) {
         // Labels outside 0-9, such as hidden -1, are skipped; unselected labels use frames 10-19.
-        if (screen < 0 || screen > 9) {
+        if (label < 0 || label > 9) {
           return;
         }
-        screen += selected ? 0 : 10;
+        label += selected ? 0 : 10;
         if (GameScreen.images[16] == null) {
           GameScreen.loadImage(16, 16);
         }
         if (GameScreen.images[16] != null) {
-          g.setClip(q, i, 14, 10);
-          g.drawImage(GameScreen.images[16], q - 14 * screen, i,  anchor);
+          g.setClip(x, y, 14, 10);
+          g.drawImage(GameScreen.images[16], x - 14 * label, y,  anchor);
         }
     }
 
@@ -1227,32 +1227,32 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
          }}
     }
 
-    public final void drawCard(Graphics g, int h, int i, byte drawBorders, boolean drawFrontSide) {
-        if (drawBorders == 100) {
+    public final void drawCard(Graphics g, int x, int y, byte card, boolean highlighted) {
+        if (card == 100) {
           return;
         }
-        g.setClip(h, i, width, height);
-        if (drawBorders == 101) {
-          GameScreen.drawImage(g,h-width*theme,i,14,false,false);
+        g.setClip(x, y, width, height);
+        if (card == 101) {
+          GameScreen.drawImage(g,x-width*theme,y,14,false,false);
           return;
         }
         int type;
-        if (drawFrontSide) {
-          type = 8 + drawBorders / 13;
+        if (highlighted) {
+          type = 8 + card / 13;
         }
         else {
-          type = 4 + drawBorders / 13;
+          type = 4 + card / 13;
         }
-        GameScreen.drawImage(g,h-width*type,i,14,false,false);
-        g.setClip(h+1, i+2, 6, 6);
+        GameScreen.drawImage(g,x-width*type,y,14,false,false);
+        g.setClip(x+1, y+2, 6, 6);
         // Suits 0 and 1 share rank glyphs 0-12, suits 2 and 3 share 13-25, so card 40 uses
         // 1*13+1=14.
-        GameScreen.drawImage(g,h+1-6*(drawBorders/26*13+drawBorders%13),i+2,15,false,false);
+        GameScreen.drawImage(g,x+1-6*(card/26*13+card%13),y+2,15,false,false);
     }
 
     private final void drawCards(Graphics g) {
         int q = -1;
-        for (int i = 0; i < numerofStacks; i++) {
+        for (int i = 0; i < stackCount; i++) {
             if (stacks != null) {
               // The animating stack is drawn last so it lies on top.
               if (!stacks[i].animating) {
@@ -1266,26 +1266,26 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
     }
 
     private final void paintAnimation(Graphics g) {
-     // Timer cycles 1, 2, 0, so drawing and animatePageBalls advance on every third call.
-     if(Timer!=0){Timer++;if(Timer==3){Timer=0;}return;}Timer++;
+     // timer cycles 1, 2, 0, so drawing and animateCelebration advance on every third call.
+     if(timer!=0){timer++;if(timer==3){timer=0;}return;}timer++;
      drawBackground( g,5);
      if(animationType==5){
         MenuScreen.setColor(g, color[0]);
-        String m1 =GameStrings.scoreHeaders[won?1:0];
+        String m1 =GameStrings.scoreHeaders[newRecord?1:0];
         String m0 = "" + (score+previousScore);
         g.drawString(m1,(X-font.stringWidth(m1))/2, (Y - font.getHeight()) / 2, anchor);
         g.drawString(m0,(X-font.stringWidth(m0))/2, ((Y-font.getHeight())/2)+font.getHeight(), anchor);
         return;
       }
-     if(animArray!=null)
-      {for(int k0=0;k0<animArray.length/3;k0++){
-        if(animArray[3*k0+0]<0)continue;
+     if(sprites!=null)
+      {for(int k0=0;k0<sprites.length/3;k0++){
+        if(sprites[3*k0+0]<0)continue;
         if(animationType!=2){
           int w=GameScreen.imageSize(17, true,4);
           int h=GameScreen.imageSize(17, false,1);
-          g.setClip(animArray[3*k0+1], animArray[3*k0+2], w, h);
-          GameScreen.drawImage(g,animArray[3*k0+1]-w*animArray[3*k0+0], animArray[3*k0+2], 17,false,false);
-          }else{GameScreen.drawImage(g, animArray[3*k0+1], animArray[3*k0+2], 23,false,false);}
+          g.setClip(sprites[3*k0+1], sprites[3*k0+2], w, h);
+          GameScreen.drawImage(g,sprites[3*k0+1]-w*sprites[3*k0+0], sprites[3*k0+2], 17,false,false);
+          }else{GameScreen.drawImage(g, sprites[3*k0+1], sprites[3*k0+2], 23,false,false);}
       }
       } 
       if(animationType==2){int w=GameScreen.imageSize(22, true,6);int h=GameScreen.imageSize(22, false,1);int x=(X-w)/2;int y=(Y-h)/2;g.setClip(x, y, w, h);GameScreen.drawImage(g,x-w*animFrame,y,22,false,false);}
@@ -1356,7 +1356,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
     /**
      * Automatically moves the next fitting tableau card onto a foundation.
      */
-  final void dropAuxStack(){
+  final void autoMoveToFoundation(){
       // Waits while any foundation animates and moves one card per call.
       for (int i = 9; i < 13; i++) {
         if (stacks[i].animating) {
@@ -1372,7 +1372,7 @@ private final void updateScore(int first, int sCount, boolean p, byte card, bool
             if (peek == stacks[var].peek() + 1) {
               stacks[s].computeScroll(-1);
               moveTo(var, s);              
-              zeroArray(originalElements);
+              zeroArray(undoRecord);
               stacks[var].startAnimation(true);
               clearSelectedCard();
               setSelectedCard();

@@ -161,7 +161,7 @@ public class KlondikeTest extends GameTest {
         assertEquals("40, then 20 a card up, then 1000 for the win", 1200, game.score);
 
         Phone.press(Phone.FIRE);
-        assertEquals(3, game.index);
+        assertEquals(3, game.round);
         assertEquals("Призовая игра", game.messageText);
     }
 }

@@ -88,7 +88,7 @@ public class MenusTest {
 
         Phone.choose(2); // Конец раунда: round 1 of Косынка, not won, ends the game
         Phone.waitFor(() -> GameCanvas.screen == game && game.state == 2);
-        assertEquals(4, game.index);
+        assertEquals(4, game.round);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.screen == Phone.form(0));
 

@@ -21,8 +21,8 @@ public class RoundsTest extends GameTest {
         assertEquals("Раунд 2", game.messageText);
         endRound(20);
         assertEquals(2, game.state);
-        assertEquals(4, game.index);
-        assertTrue("НОВЫЙ РЕКОРД", game.won);
+        assertEquals(4, game.round);
+        assertTrue("НОВЫЙ РЕКОРД", game.newRecord);
         assertEquals(50, App.instance.readValues()[1]);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.screen == Phone.form(0));
@@ -30,7 +30,7 @@ public class RoundsTest extends GameTest {
         game = Phone.newGame(1);
         endRound(50);
         endRound(0);
-        assertFalse("a tie shows СЧЕТ", game.won);
+        assertFalse("a tie shows СЧЕТ", game.newRecord);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class TwentyOneTest extends GameTest {
     }
 
     private int points(int column) {
-        return game.childElements[4 * (5 + column) + 2];
+        return game.slots[4 * (5 + column) + 2];
     }
 
     @Test
