@@ -9,23 +9,23 @@ public abstract class BaseScreen {
   
   BaseScreen() {}
   
-  public abstract void paint(Graphics paramGraphics);
+  public abstract void paint(Graphics g);
   
-  public final void setSoftKey(int paramInt, String paramString, boolean paramBoolean) {
-    SolitaireScreen.log(" setSoftKeys=" + paramString);
+  public final void setSoftKey(int key, String label, boolean unused) {
+    SolitaireScreen.log(" setSoftKeys=" + label);
     // A key id of 1 sets the left key. Every other value sets the right key.
-    if (paramInt == 1) {
-      this.leftSoftKey = paramString;
+    if (key == 1) {
+      this.leftSoftKey = label;
     } else {
-      this.rightSoftKey = paramString;
+      this.rightSoftKey = label;
     } 
   }
   
-  public final String getSoftKey(int paramInt) {
-    return (paramInt == 1) ? this.leftSoftKey : this.rightSoftKey;
+  public final String getSoftKey(int key) {
+    return (key == 1) ? this.leftSoftKey : this.rightSoftKey;
   }
   
-  public void onKey(int paramInt) {}
+  public void onKey(int key) {}
   
   public final void repaint() {
     GameCanvas.instance.repaint();

@@ -170,18 +170,18 @@ final class CardStack
 
             int stepY = spacingFor();
             int startY = 0;
-            int bobY = 0;
+            int groupY = 0;
             for (int i = fixedCount; i < size; ++i) {
                 // Moving cards keep their spacing relative to the first moving card, so the group
                 // slides as a unit.
                 if (animating && i >= animStart) {
                     if (i == animStart) {
                         startY = drawY;
-                        bobY = scrollY + scaleOffset(drawY - scrollY);
-                        renderer.drawCard(g, scrollX + scaleOffset(x - scrollX), bobY, cardOrBlank(i), highlightTop && (i == size - 1));
+                        groupY = scrollY + scaleOffset(drawY - scrollY);
+                        renderer.drawCard(g, scrollX + scaleOffset(x - scrollX), groupY, cardOrBlank(i), highlightTop && (i == size - 1));
                     }
                     else {
-                        renderer.drawCard(g, scrollX + scaleOffset(x - scrollX), bobY + drawY - startY, cardOrBlank(i), highlightTop && (i == size - 1));
+                        renderer.drawCard(g, scrollX + scaleOffset(x - scrollX), groupY + drawY - startY, cardOrBlank(i), highlightTop && (i == size - 1));
                     }
                 }
                 else {

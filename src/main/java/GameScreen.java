@@ -31,8 +31,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     boolean splashDrawn = false;
 
-    GameScreen(App param1App) {
-        app = param1App;
+    GameScreen(App midlet) {
+        app = midlet;
         images = new Image[25];
         needsRedraw = true;
         state = 0;
@@ -48,8 +48,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
         this.isActive = true;
     }
 
-    public final void requestState(int param1Int) {
-        nextState = param1Int;
+    public final void requestState(int newState) {
+        nextState = newState;
         needsRedraw = true;
     }
 
@@ -57,12 +57,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * Every frame clears the whole screen to white before drawing. States outside 3 to 5 leave
      * only that blank frame.
      */
-    public final void paint(Graphics param1Graphics) {
-        param1Graphics.setColor(255, 255, 255);
-        param1Graphics.setClip(0, 0, screenWidth, screenHeight);
-        param1Graphics.fillRect(0, 0, screenWidth, screenHeight);
-        param1Graphics.setFont(font);
-        param1Graphics.setColor(0, 0, 0);
+    public final void paint(Graphics g) {
+        g.setColor(255, 255, 255);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setFont(font);
+        g.setColor(0, 0, 0);
 
         // only the splash states 3..5 draw anything here
         if (state < 3 || state > 5) {
@@ -70,11 +70,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
 
         if (state == 5) {
-            GameScreen.tileImage(param1Graphics, 7);
+            GameScreen.tileImage(g, 7);
         }
 
         // Splash states 3, 4 and 5 draw image 0, 1 and 2, centred on the screen.
-        drawImage(param1Graphics, 0, 0, state - 3, true, true);
+        drawImage(g, 0, 0, state - 3, true, true);
 
         // The run loop waits for this flag before it leaves a splash page, so a page is never
         // skipped before it has been painted.
@@ -129,7 +129,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         }
                     }
                 }
-            } catch (Exception localException) {
+            } catch (Exception ex) {
             }
         }
     }
@@ -175,7 +175,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         SolitaireScreen.log("creatForms");
         forms = new MenuScreen[17];
         for (int i = 0; i < 17; i++) {
-            forms[i] = new MenuScreen(this, null, GameStrings.multilineTexts[i], GameStrings.buttonLabels[Layout.layoutData[2 * i]], GameStrings.buttonLabels[Layout.layoutData[2 * i + 1]], i <= 8, 7, i == 4 || i == 5);
+            forms[i] = new MenuScreen(this, null, GameStrings.multilineTexts[i], GameStrings.buttonLabels[Layout.softKeyLabels[2 * i]], GameStrings.buttonLabels[Layout.softKeyLabels[2 * i + 1]], i <= 8, 7, i == 4 || i == 5);
         }
     }
 
@@ -183,11 +183,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
         engine = new SolitaireScreen(this, app);
     }
 
-    public static final void clearArray(Object[] arrayOfObject) {
-        if (arrayOfObject != null) {
+    public static final void clearArray(Object[] array) {
+        if (array != null) {
             int i = 0;
-            while (i < arrayOfObject.length) {
-                arrayOfObject[i] = null;
+            while (i < array.length) {
+                array[i] = null;
                 i++;
             }
         }
@@ -196,30 +196,30 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /**
      * Passing -1 as the resource only empties the slot.
      */
-    static final void loadImage(int param1Int1, int param1Int2) {
-        if (param1Int2 != -1) {
-            images[param1Int1] = null;
-            images[param1Int1] = app.loadImage(param1Int2);
+    static final void loadImage(int slot, int resource) {
+        if (resource != -1) {
+            images[slot] = null;
+            images[slot] = app.loadImage(resource);
         } else {
-            images[param1Int1] = null;
+            images[slot] = null;
         }
     }
 
     /**
      * Loads the image on first use. If loading returns null, nothing is drawn.
      */
-    public static final void drawImage(Graphics gg, int x, int y, int index, boolean centerX, boolean centerY) {
+    public static final void drawImage(Graphics g, int x, int y, int index, boolean centerX, boolean centerY) {
         if (images[index] == null) {
             images[index] = app.loadImage(index);
         }
 
         if (images[index] != null) {
-            int w = (centerX) ? ((screenWidth - images[index].getWidth()) / 2) : x;
-            int h = (centerY) ? ((screenHeight - images[index].getHeight()) / 2) : y;
+            int left = (centerX) ? ((screenWidth - images[index].getWidth()) / 2) : x;
+            int top = (centerY) ? ((screenHeight - images[index].getHeight()) / 2) : y;
 
             // The anchor is TOP | RIGHT, so x is the right edge. For example, with a 240 wide
             // screen and an 80 wide image, w is 80 and the anchor x is 160.
-            gg.drawImage(images[index], w + images[index].getWidth(), h, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(images[index], left + images[index].getWidth(), top, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -246,7 +246,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /**
      * Repeats the image from the top left corner until it covers the whole screen.
      */
-    public static final void tileImage(Graphics gg, int imgIndex) {
+    public static final void tileImage(Graphics g, int imgIndex) {
         if (images[imgIndex] == null) {
             images[imgIndex] = app.loadImage(imgIndex);
         }
@@ -257,11 +257,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
         int imgWidth = images[imgIndex].getWidth();
         int imgHeight = images[imgIndex].getHeight();
-        gg.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < screenHeight; i += imgHeight) {
             for (int j = 0; j < screenWidth; j += imgWidth) {
-                gg.drawImage(images[imgIndex], j, i, SolitaireScreen.anchor);
+                g.drawImage(images[imgIndex], j, i, SolitaireScreen.anchor);
             }
         }
     }
@@ -270,20 +270,20 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * Maps the cursor of the chosen form to a target: -1 means nothing, 17 means back to the game,
      * and any other value is an index into forms.
      */
-    public final void handleCommand(MenuScreen param1Menu) {
+    public final void handleCommand(MenuScreen menu) {
         if (!this.isActive) {
             SolitaireScreen.log("!isActive");
             return;
         }
         this.isActive = false;
-        if (param1Menu == null) {return;}
+        if (menu == null) {return;}
         this.soundPending = true;
         if (this.forms != null) {
 
             int i = -1;
-            int j = param1Menu.cursor;
+            int j = menu.cursor;
 
-            if (param1Menu == this.forms[0]) {
+            if (menu == this.forms[0]) {
                 switch (j) {
                     case 0:
                         i = 7;
@@ -308,7 +308,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 }
             }
 
-            if (param1Menu == this.forms[1]) {
+            if (menu == this.forms[1]) {
                 // No sound is queued when play resumes from this form, so track 3 does not
                 // restart.
                 this.soundPending = false;
@@ -339,7 +339,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 }
             }
 
-            if (param1Menu == this.forms[7]) {
+            if (menu == this.forms[7]) {
                 // The cursor position is the game type, and each game type has its own form from
                 // 10 up.
                 SolitaireScreen.gameType = j;
@@ -347,11 +347,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 i = 10 + j;
             }
 
-            if (param1Menu == this.forms[3]) {
+            if (menu == this.forms[3]) {
                 i = 14 + j;
             }
 
-            if (param1Menu == this.forms[8]) {
+            if (menu == this.forms[8]) {
                 this.soundPending = false;
                 SolitaireScreen.theme = j;
                 // The chosen theme is written as one byte under 0xF0.
@@ -359,12 +359,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 i = 17;
             }
 
-            if (param1Menu == this.forms[6]) {
+            if (menu == this.forms[6]) {
                 // Cursor 0 exits the app. Any other choice returns to the form that opened this
                 // one.
                 if (j != 0) {
-                    if (param1Menu.parent != null) {
-                        App.setScreen(param1Menu.parent);
+                    if (menu.parent != null) {
+                        App.setScreen(menu.parent);
                     }
                     this.isActive = true;
                     return;
@@ -373,7 +373,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 app.exitApp();
             }
 
-            if (param1Menu == this.forms[10] || param1Menu == this.forms[11] || param1Menu == this.forms[12]) {
+            if (menu == this.forms[10] || menu == this.forms[11] || menu == this.forms[12]) {
                 i = 17;
             }
 
@@ -389,12 +389,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     if (i == 4 || i == 5) {
                         this.forms[i].loadToggles();
                     }
-                    if (param1Menu == this.forms[1] && i == 0) {
+                    if (menu == this.forms[1] && i == 0) {
                         // The main menu reached from here has no parent, so pressing back on it
                         // opens the exit form.
                         this.forms[i].parent = null;
                     } else {
-                        this.forms[i].parent = param1Menu;
+                        this.forms[i].parent = menu;
                     }
                     App.setScreen(this.forms[i]);
                 }
@@ -408,15 +408,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * Back goes to the parent form. The main menu has no parent, so back there opens exit form 6
      * with the main menu as its parent.
      */
-    public final void handleBack(MenuScreen param1Menu) {
-        if (param1Menu == null) {return;}
+    public final void handleBack(MenuScreen menu) {
+        if (menu == null) {return;}
         if (this.forms != null) {
-            if (param1Menu.parent != null) {
-                App.setScreen(param1Menu.parent);
+            if (menu.parent != null) {
+                App.setScreen(menu.parent);
                 return;
             }
-            if (param1Menu == this.forms[0]) {
-                this.forms[6].parent = param1Menu;
+            if (menu == this.forms[0]) {
+                this.forms[6].parent = menu;
                 App.setScreen(this.forms[6]);
             }
         }

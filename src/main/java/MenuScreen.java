@@ -266,7 +266,7 @@ final class MenuScreen  extends BaseScreen
         }
     }
 
-    private final void drawArrow( Graphics g, int index, int totalRows, int xOffset )
+    private final void drawArrow( Graphics g, int index, int totalRows, int frame )
     {
         if (toggleMode) {
             return;
@@ -284,11 +284,11 @@ final class MenuScreen  extends BaseScreen
         int x = col * paneWidth + 3 + arrowLayout[4 * row + 0];
         int y = paneHeight + arrowLayout[4 * row + 1];
 
-        // The clip is one frame wide, and shifting the image by its width times xOffset selects
+        // The clip is one frame wide, and shifting the image by its width times frame selects
         // the frame.
         g.setClip(x, y + (row - 1), arrowLayout[4 * row + 2], arrowLayout[4 * row + 3]);
 
-        GameScreen.drawImage(g, x - arrowLayout[4 * row + 2] * xOffset, y + (row - 1), 8 + row, false, false);
+        GameScreen.drawImage(g, x - arrowLayout[4 * row + 2] * frame, y + (row - 1), 8 + row, false, false);
                          
     }
 
