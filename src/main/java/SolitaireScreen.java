@@ -204,21 +204,21 @@ public final class SolitaireScreen extends BaseScreen{
           // Stacks 0-6 get labels 1-7 below them, 7 and 8 get labels 8 and 9 at the top left, and
           // 9-12 fill columns 3-6. Only stack 9 gets a slot record (label 0), marking the
           // foundation row.
-          for(int var1=0;var1<stackCount;++var1)
+          for(int stack=0;stack<stackCount;++stack)
           {                 
-              if(var1<7){
-               setXY( positions,3*var1,l+ var1 *q, i+height+2*markerHeight, qw,-1);
-               setXY(slots,4*var1,positions[3*var1+0],(positions[3*var1+1]-markerHeight),var1+1,0);
+              if(stack<7){
+               setXY( positions,3*stack,l+ stack *q, i+height+2*markerHeight, qw,-1);
+               setXY(slots,4*stack,positions[3*stack+0],(positions[3*stack+1]-markerHeight),stack+1,0);
               }
                else{
-                  if(var1<9){
-                        setXY( positions,3*var1,  l+(var1-7)*q, i+markerHeight, 0,-1);
-                        setXY(slots,4*var1,positions[3*var1+0],(positions[3*var1+1]-markerHeight),var1+1,0);
+                  if(stack<9){
+                        setXY( positions,3*stack,  l+(stack-7)*q, i+markerHeight, 0,-1);
+                        setXY(slots,4*stack,positions[3*stack+0],(positions[3*stack+1]-markerHeight),stack+1,0);
                   }else{
-                      setXY(positions,3*var1,l+ (var1-6)*q, i+markerHeight, 0, -1);
-                            if(var1==9)
+                      setXY(positions,3*stack,l+ (stack-6)*q, i+markerHeight, 0, -1);
+                            if(stack==9)
                         {
-                      setXY(slots,4*var1,positions[3*var1+0],(positions[3*var1+1]-markerHeight),0,0);
+                      setXY(slots,4*stack,positions[3*stack+0],(positions[3*stack+1]-markerHeight),0,0);
                       }
                  }
               }
@@ -233,16 +233,16 @@ public final class SolitaireScreen extends BaseScreen{
             l=X-12*s-width>>1,
             p=5*height-6+2+2*markerHeight+3,
             top=Y-p>>1;
-            for(int var1=0;var1<stackCount;++var1)
+            for(int stack=0;stack<stackCount;++stack)
             {
-              if(var1<7){
-                setXY( positions,3*var1,l+((var1<3?3:6)+var1)*s, top+((var1<3?0:-3)+var1)*(height-2),s, -1);
-                setXY(slots,4*var1,l+2*var1*s,top+4*(height-2)+4,var1+1,0); 
+              if(stack<7){
+                setXY( positions,3*stack,l+((stack<3?3:6)+stack)*s, top+((stack<3?0:-3)+stack)*(height-2),s, -1);
+                setXY(slots,4*stack,l+2*stack*s,top+4*(height-2)+4,stack+1,0); 
                }else{
                   // slots[1] is already the marker row's y because stacks 0-6 come first.
-                  setXY(positions,3*var1,l+ ((var1==7)?0:2)*s, slots[1]+2*markerHeight+4, 0, -1);
-                    if(var1==7)
-                    setXY(slots,4*var1,positions[3*var1+0],(positions[3*var1+1]-markerHeight-1),8,0);
+                  setXY(positions,3*stack,l+ ((stack==7)?0:2)*s, slots[1]+2*markerHeight+4, 0, -1);
+                    if(stack==7)
+                    setXY(slots,4*stack,positions[3*stack+0],(positions[3*stack+1]-markerHeight-1),8,0);
                  }
             }
             scoreBox[0]=l+ 12*s+width-56;
@@ -258,14 +258,14 @@ public final class SolitaireScreen extends BaseScreen{
             int eb=(Y-p-2*markerHeight-4)/2;
             scoreBox[0]=l;
             scoreBox[1]=eb+markerHeight+p+4;
-            for(int var1=0;var1<stackCount;++var1)
+            for(int stack=0;stack<stackCount;++stack)
             { 
-                  if(var1<5){
-                      setXY( positions,3*var1,l+ var1 * q,eb+markerHeight, p,-1);
+                  if(stack<5){
+                      setXY( positions,3*stack,l+ stack * q,eb+markerHeight, p,-1);
                       // Records 0-4 are labels above the columns. Records 5-9 are points boxes
                       // whose third entry holds the column's points.
-                      setXY( slots,4*var1,l+ var1 * q, eb,var1+1,0);
-                      setXY( slots,4*(5+var1),l+ var1 * q, eb+p+2,0,0);
+                      setXY( slots,4*stack,l+ stack * q, eb,stack+1,0);
+                      setXY( slots,4*(5+stack),l+ stack * q, eb+p+2,0,0);
                   }else{
                       setXY( positions,15,(l-width)/2, eb+height, 0,-1);}
             }
@@ -347,14 +347,14 @@ public final class SolitaireScreen extends BaseScreen{
     
     private final void setSelectedCard() { 
             // In game 2 only the first five slot records are selectable labels.
-            for(int var1=0;var1<(gameType==2?slotCount/2:slotCount);++var1)
-            { if(var1==selectedCardIndex-1)slots[4*var1+3]=1;
-                else slots[4*var1+3]=0;
+            for(int slot=0;slot<(gameType==2?slotCount/2:slotCount);++slot)
+            { if(slot==selectedCardIndex-1)slots[4*slot+3]=1;
+                else slots[4*slot+3]=0;
             }
             if(gameType==0){
-            for(int var1=0;var1<9;var1++)
-            { if(var1==firstClick)stacks[var1].highlightTop=true;
-              else stacks[var1].highlightTop=false;
+            for(int stack=0;stack<9;stack++)
+            { if(stack==firstClick)stacks[stack].highlightTop=true;
+              else stacks[stack].highlightTop=false;
             }}else if(gameType==1){
             }else stacks[5].highlightTop=true;
     }
@@ -439,27 +439,27 @@ public final class SolitaireScreen extends BaseScreen{
                 if(  pendingKey>='1'&&  pendingKey<='8'){
                 firstClick=  pendingKey-'1';
                 }  else if(  pendingKey==Canvas.DOWN||  pendingKey==Canvas.UP){
-                   int var;
+                   int found;
                    // Toggles between the stock marker and the first playable stack. The stock
                    // marker is reachable only while its label (slots[30]) is not -1.
                    if(selectedCardIndex==8){
-                       if((var=findStack(1,7))>=0&&var<7){
-                        selectedCardIndex=var+1;
+                       if((found=findStack(1,7))>=0&&found<7){
+                        selectedCardIndex=found+1;
                        }
                    }else{
                        if(slots[30]>=0)selectedCardIndex=8;
                    }
                    GameScreen.needsRedraw=true;
                 }else if( pendingKey==Canvas.RIGHT){
-                   int var;
-                   if((var=findStack(1,selectedCardIndex-1))>=0&&var<8){
-                   selectedCardIndex=var+1;
+                   int found;
+                   if((found=findStack(1,selectedCardIndex-1))>=0&&found<8){
+                   selectedCardIndex=found+1;
                    }
                    GameScreen.needsRedraw=true;
                 }else if( pendingKey==Canvas.LEFT){
-                   int var;
-                   if((var=findStack(0,selectedCardIndex-1))>=0&&var<8){
-                   selectedCardIndex=var+1;
+                   int found;
+                   if((found=findStack(0,selectedCardIndex-1))>=0&&found<8){
+                   selectedCardIndex=found+1;
                    }
                    GameScreen.needsRedraw=true;
                 }else if( pendingKey==Canvas.FIRE){
@@ -510,8 +510,8 @@ public final class SolitaireScreen extends BaseScreen{
      * from first.
      */
     private final void moveCursor(int slot) {
-          int var;
-          if((var=findStack(0,slot))>=0&&var<8)selectedCardIndex=var+1;
+          int found;
+          if((found=findStack(0,slot))>=0&&found<8)selectedCardIndex=found+1;
     }
     
     final void update(){if(!initialized)return;
@@ -531,17 +531,17 @@ public final class SolitaireScreen extends BaseScreen{
        if(state==1||state==3)
          {
           GameScreen.needsRedraw=true; 
-          boolean var1=true;
+          boolean settled=true;
           // Only the first animating stack advances per tick; afterMove runs once none is
           // animating.
-          for(int var=0;var<stacks.length;var++)
-            {if(stacks[var].animating)
-             {stacks[var].tickAnim();
-              var1=false; 
+          for(int stack=0;stack<stacks.length;stack++)
+            {if(stacks[stack].animating)
+             {stacks[stack].tickAnim();
+              settled=false; 
               break;
             }
             }
-          if(var1)afterMove();
+          if(settled)afterMove();
            return;
          }
         if(pendingKey!=-1){
@@ -561,7 +561,7 @@ public final class SolitaireScreen extends BaseScreen{
              byte secondCard=100;
              if(firstClick!=-1) firstCard=stacks[firstClick].peek();
              if(secondClick!=-1) secondCard=stacks[secondClick].peek();
-             int moveCnt=0;
+             int moved=0;
              if(gameType==0){
                  if(firstClick==7){
                      log("firstClick == 7");
@@ -582,7 +582,7 @@ public final class SolitaireScreen extends BaseScreen{
                       // moves=1 after the first recycle switches off the doubling in updateScore.
                       CardStack.visibleCount=0;moves=1;
                       int ss=stacks[8].size;
-                      for(int var1=0;var1<ss;var1++)
+                      for(int i=0;i<ss;i++)
                         {
                          moveTo( 7,8);
                         }stacks[7].fixedCount=stacks[7].size;
@@ -596,37 +596,37 @@ public final class SolitaireScreen extends BaseScreen{
                  }
                  if(secondClick==-1)
                  {
-                         // moveCnt is set here only to skip the error sound and keep the selection
+                         // moved is set here only to skip the error sound and keep the selection
                          // until the second click.
-                         if(firstClick<9&&firstCard!=100)moveCnt=1;
+                         if(firstClick<9&&firstCard!=100)moved=1;
                  }else if(secondClick==firstClick)
                  {log("secondClick == firstClick");
                           // The foundation index is 9 plus the suit. firstCard==top+1 requires the
                           // next rank of the same suit, so an empty foundation (top 100) never
                           // accepts here and aces reach foundations only through moveAceUp.
-                          int var= 9+firstCard/13;
+                          int foundation= 9+firstCard/13;
                           byte top;
-                          if((top=stacks[var].peek())!=100&&firstCard== top+1){moveCnt=1;stacks[firstClick].computeScroll(-1);
-                       saveUndo(firstClick,var,1);
-                       moveTo(var,firstClick);
-                       finishTurn(var,true);}
+                          if((top=stacks[foundation].peek())!=100&&firstCard== top+1){moved=1;stacks[firstClick].computeScroll(-1);
+                       saveUndo(firstClick,foundation,1);
+                       moveTo(foundation,firstClick);
+                       finishTurn(foundation,true);}
                  }else if(secondClick!=7&&secondClick!=8){
                    if(secondClick<7&&firstClick<7){
                            // Scans only the unfixed part, top down, and moves the highest card
                            // that fits plus every card above it. Cards are pushed onto the target
                            // first, then popped from the source so each pop is scored.
-                           for(int j0=stacks[firstClick].size-1;j0>=stacks[firstClick].fixedCount;--j0){
-                             if(canStack(stacks[firstClick].cardAt(j0), secondCard)){
-                              moveCnt=1;
+                           for(int j=stacks[firstClick].size-1;j>=stacks[firstClick].fixedCount;--j){
+                             if(canStack(stacks[firstClick].cardAt(j), secondCard)){
+                              moved=1;
                               int count=0;
                               stacks[secondClick].markAnimStart();
-                              stacks[firstClick].computeScroll(j0);
-                              for(int k0=j0;k0<stacks[firstClick].size;k0++){count++;
-                               stacks[secondClick].push(stacks[firstClick].cardAt(k0));}
+                              stacks[firstClick].computeScroll(j);
+                              for(int k=j;k<stacks[firstClick].size;k++){count++;
+                               stacks[secondClick].push(stacks[firstClick].cardAt(k));}
                                // saveUndo still sees the source's old fixedCount and score because
                                // nothing has been popped yet.
                                saveUndo(firstClick,secondClick,count);
-                              for(int k0=0;k0<count;k0++){
+                              for(int k=0;k<count;k++){
                                // Passing -1 as the card makes card%13 equal -1, so a multi-card
                                // move never gets the rank-0 doubling.
                                updateScore(firstClick,secondClick,stacks[firstClick].pop(),(byte)-1,false);
@@ -634,7 +634,7 @@ public final class SolitaireScreen extends BaseScreen{
                           break;}
                           }
                    }else if(canStack(firstCard, secondCard)){
-                      moveCnt=1;
+                      moved=1;
                       stacks[firstClick].computeScroll(-1);
                       stacks[secondClick].markAnimStart();
                       saveUndo(firstClick,secondClick,1);
@@ -642,7 +642,7 @@ public final class SolitaireScreen extends BaseScreen{
                       finishTurn(secondClick,true);
                    }
                  }
-                if(moveCnt==0){
+                if(moved==0){
                 App.playTrack(6);
                 clearSelectedCard();
              setSelectedCard();return;
@@ -716,8 +716,8 @@ public final class SolitaireScreen extends BaseScreen{
     final boolean canStack(byte card,byte target){               
             // Game 0: an empty target takes only rank 12, and suit sums 1 (0+1) and 5 (2+3) are
             // refused like equal suits. The target must be exactly one rank higher: card=17 (suit
-            // 1, rank 4) on target=31 (suit 2, rank 5) gives k0=3, i=1, true. Games 1 and 2 accept ranks
-            // one apart either way, with 0 and 12 adjacent (i=±12).
+            // 1, rank 4) on target=31 (suit 2, rank 5) gives suitSum=3, i=1, true. Games 1 and 2
+            // accept ranks one apart either way, with 0 and 12 adjacent (i=±12).
             int i=(target%13)-(card%13);
             if(gameType==0){
             if(target==100){
@@ -725,8 +725,8 @@ public final class SolitaireScreen extends BaseScreen{
                return false;
             }
             if((card/13)==(target/13))return false;
-          int k0;
-            if((k0=card/13+target/13)!=1&&k0!=5&&(i==1))return true;
+          int suitSum;
+            if((suitSum=card/13+target/13)!=1&&suitSum!=5&&(i==1))return true;
             }else 
             {if(card==100)return false;
             if((i==1)||(i==-1)||(i==12)||(i==-12)) return true;
@@ -739,12 +739,12 @@ public final class SolitaireScreen extends BaseScreen{
         if(gameType==1){
             if(stacks[7].peek()!=100)return true;
             byte r=stacks[8].peek();
-            for(int var=0;var<7;var++)
-             {if(stacks[var].fixedCount<stacks[var].size&&canStack(stacks[var].peek(),r))return true;}
+            for(int stack=0;stack<7;stack++)
+             {if(stacks[stack].fixedCount<stacks[stack].size&&canStack(stacks[stack].peek(),r))return true;}
         }else{
             if(moves<3)return true;
-            for(int var=0;var<5;var++)
-              {if(countPoints(var,getScoreForCard(stacks[5].peek()))<=21)return true;}
+            for(int column=0;column<5;column++)
+              {if(countPoints(column,getScoreForCard(stacks[5].peek()))<=21)return true;}
         }
           return false;
     }
@@ -760,15 +760,15 @@ public final class SolitaireScreen extends BaseScreen{
                 {if(stacks[i].peek()!=100)return false;                
                 }
           }else{
-           for(int var=0;var<5;var++){
-           if(slots[4*(5+var)+2]!=21)return false;}
+           for(int column=0;column<5;column++){
+           if(slots[4*(5+column)+2]!=21)return false;}
           }return true;
     }
     
     private final boolean isBust(){
      if(gameType==2){
-         for(int var=0;var<5;var++)
-          {if(slots[4*(5+var)+2]>21)return true;}
+         for(int column=0;column<5;column++)
+          {if(slots[4*(5+column)+2]>21)return true;}
      }       
        return false;
     }
@@ -821,10 +821,10 @@ private final void updateScore(int from, int to, boolean released, byte card, bo
                 // Game 2 score is rebuilt from scratch as the sum of the column totals that are 21
                 // or less.
                 score=0;
-                for(int var=0;var<5;var++)
+                for(int column=0;column<5;column++)
                 {
-                  if(slots[4*(5+var)+2]<22)
-                   score+= slots[4*(5+var)+2];
+                  if(slots[4*(5+column)+2]<22)
+                   score+= slots[4*(5+column)+2];
                 }
             }
            score+=points;
@@ -887,10 +887,10 @@ private final void updateScore(int from, int to, boolean released, byte card, bo
     final int countPoints(int stack,int added){
         int aces=0;
         int total=0;
-        for(int var=0;var<stacks[stack].size;var++)
+        for(int i=0;i<stacks[stack].size;i++)
         {
          int value;
-         if((value=getScoreForCard(stacks[stack].cardAt(var)))==1)aces++;
+         if((value=getScoreForCard(stacks[stack].cardAt(i)))==1)aces++;
          total+=value;
         } 
          if(added==1)aces++;
@@ -1026,27 +1026,27 @@ private final void updateScore(int from, int to, boolean released, byte card, bo
         animationType=randomBetween(0,3);
         App.playTrack(2);
         animFrame=0;
-        int sc;
+        int spriteCount;
         switch(animationType){
                case 0 :{
-                       sc=2*(Y/23)+4;
-                       sprites=new int[sc*3];
-                       for(int k0=0;k0<sc;k0++){
-                          setXY( sprites,3*k0,-1,-21,-21,-1);//image frame, x, y
+                       spriteCount=2*(Y/23)+4;
+                       sprites=new int[spriteCount*3];
+                       for(int sprite=0;sprite<spriteCount;sprite++){
+                          setXY( sprites,3*sprite,-1,-21,-21,-1);//image frame, x, y
                        }
                        break;
                    }
                case 1 :{
-                       sc=2*(X/23)+4;
-                       sprites=new int[sc*3];
-                       for(int k0=0;k0<sc;k0++){setXY( sprites,3*k0,-1, -21,-21,-1);//image frame, x, y
+                       spriteCount=2*(X/23)+4;
+                       sprites=new int[spriteCount*3];
+                       for(int sprite=0;sprite<spriteCount;sprite++){setXY( sprites,3*sprite,-1, -21,-21,-1);//image frame, x, y
                        }
                        break;
                    } 
-               case 2:{ sc=X/10;
-                       sprites=new int[sc*3];
-                       for(int k0=0;k0<sc;k0++){
-                       setXY( sprites,3*k0,-1,-21,-21,-1);//image frame, x, y
+               case 2:{ spriteCount=X/10;
+                       sprites=new int[spriteCount*3];
+                       for(int sprite=0;sprite<spriteCount;sprite++){
+                       setXY( sprites,3*sprite,-1,-21,-21,-1);//image frame, x, y
                        }
                        break;} 
                default:
@@ -1072,46 +1072,46 @@ private final void updateScore(int from, int to, boolean released, byte card, bo
                case 0 :{
                   // Each tick revives at most one free record (frame below 0); even records start
                   // in the left half, odd in the right.
-                  for(int k0=0;k0<sprites.length/3;k0++)
+                  for(int sprite=0;sprite<sprites.length/3;sprite++)
                   {
-                   if(sprites[3*k0+0]<0){
+                   if(sprites[3*sprite+0]<0){
                     if(!spawned)
                     {
                     spawned=true;
-                    sprites[3*k0+0]=randomBetween(0,4);
-                    if(k0%2==0)sprites[3*k0+1]=randomBetween(0,X/2-22);
-                    else sprites[3*k0+1]=randomBetween(X/2,X-22);
-                    sprites[3*k0+2]=-22;}
+                    sprites[3*sprite+0]=randomBetween(0,4);
+                    if(sprite%2==0)sprites[3*sprite+1]=randomBetween(0,X/2-22);
+                    else sprites[3*sprite+1]=randomBetween(X/2,X-22);
+                    sprites[3*sprite+2]=-22;}
                     continue;
                    }
-                   sprites[3*k0+2]+=11;
-                      if(sprites[3*k0+2]>Y){
-                       sprites[3*k0+0]=-1;
+                   sprites[3*sprite+2]+=11;
+                      if(sprites[3*sprite+2]>Y){
+                       sprites[3*sprite+0]=-1;
                       }
                   }
                   break;
                    }
                case 1 :{
-                   for(int k0=0;k0<sprites.length/3;k0++){
-                   if(sprites[3*k0+0]<0){
+                   for(int sprite=0;sprite<sprites.length/3;sprite++){
+                   if(sprites[3*sprite+0]<0){
                     if(!spawned){
                      spawned=true;
-                     sprites[3*k0+0]=randomBetween(0,4);
-                      sprites[3*k0+1]=-22;
-                       if(k0%2==0)sprites[3*k0+2]=randomBetween(0,Y/2-22);
-                       else sprites[3*k0+2]=randomBetween(Y/2,Y-22);
+                     sprites[3*sprite+0]=randomBetween(0,4);
+                      sprites[3*sprite+1]=-22;
+                       if(sprite%2==0)sprites[3*sprite+2]=randomBetween(0,Y/2-22);
+                       else sprites[3*sprite+2]=randomBetween(Y/2,Y-22);
                        }
                        continue;
                    }
-                   sprites[3*k0+1]+=11;
+                   sprites[3*sprite+1]+=11;
                    // (2*r-1) is ±1 and Java division truncates, so the step is ±5. Its sign flips
                    // whenever adding it would cross Y/2, keeping each sprite on its half.
                    int y=(2*randomBetween(0, 2)-1)*22/4;
-                   if((Y/2-sprites[3*k0+2])
-                      *(Y/2-sprites[3*k0+2]-y)>0)sprites[3*k0+2]+=y;
-                   else sprites[3*k0+2]-=y;
-                   if(sprites[3*k0+1]>X){
-                       sprites[3*k0+0]=-1;
+                   if((Y/2-sprites[3*sprite+2])
+                      *(Y/2-sprites[3*sprite+2]-y)>0)sprites[3*sprite+2]+=y;
+                   else sprites[3*sprite+2]-=y;
+                   if(sprites[3*sprite+1]>X){
+                       sprites[3*sprite+0]=-1;
                       }
                    }
                   break;
@@ -1119,19 +1119,19 @@ private final void updateScore(int from, int to, boolean released, byte card, bo
                // animFrame cycles 0-5 and also picks the centre frame; sprites spawn only at 0 and
                // 3.
                case 2:{  animFrame=(animFrame+1)%6;
-                   for(int k0=0;k0<sprites.length/3;k0++){
-                    if(sprites[3*k0+0]<0){
+                   for(int sprite=0;sprite<sprites.length/3;sprite++){
+                    if(sprites[3*sprite+0]<0){
                     if(!spawned&&animFrame%3==0){
                     spawned=true;
-                    sprites[3*k0+2]=-8;
-                    sprites[3*k0+0]=0;
-                    if(k0%2==0)sprites[3*k0+1]=randomBetween(0,X/3-8);
-                    else sprites[3*k0+1]=randomBetween(2*X/3,X-8);}
+                    sprites[3*sprite+2]=-8;
+                    sprites[3*sprite+0]=0;
+                    if(sprite%2==0)sprites[3*sprite+1]=randomBetween(0,X/3-8);
+                    else sprites[3*sprite+1]=randomBetween(2*X/3,X-8);}
                     continue;
                    }
-                   sprites[3*k0+2]+=8;
-                   if(sprites[3*k0+2]>Y){
-                    sprites[3*k0+0]=-1;
+                   sprites[3*sprite+2]+=8;
+                   if(sprites[3*sprite+2]>Y){
+                    sprites[3*sprite+0]=-1;
                    }
                    }
                    break;
@@ -1278,14 +1278,14 @@ private final void updateScore(int from, int to, boolean released, byte card, bo
         return;
       }
      if(sprites!=null)
-      {for(int k0=0;k0<sprites.length/3;k0++){
-        if(sprites[3*k0+0]<0)continue;
+      {for(int sprite=0;sprite<sprites.length/3;sprite++){
+        if(sprites[3*sprite+0]<0)continue;
         if(animationType!=2){
           int w=GameScreen.imageSize(17, true,4);
           int h=GameScreen.imageSize(17, false,1);
-          g.setClip(sprites[3*k0+1], sprites[3*k0+2], w, h);
-          GameScreen.drawImage(g,sprites[3*k0+1]-w*sprites[3*k0+0], sprites[3*k0+2], 17,false,false);
-          }else{GameScreen.drawImage(g, sprites[3*k0+1], sprites[3*k0+2], 23,false,false);}
+          g.setClip(sprites[3*sprite+1], sprites[3*sprite+2], w, h);
+          GameScreen.drawImage(g,sprites[3*sprite+1]-w*sprites[3*sprite+0], sprites[3*sprite+2], 17,false,false);
+          }else{GameScreen.drawImage(g, sprites[3*sprite+1], sprites[3*sprite+2], 23,false,false);}
       }
       } 
       if(animationType==2){int w=GameScreen.imageSize(22, true,6);int h=GameScreen.imageSize(22, false,1);int x=(X-w)/2;int y=(Y-h)/2;g.setClip(x, y, w, h);GameScreen.drawImage(g,x-w*animFrame,y,22,false,false);}
@@ -1367,13 +1367,13 @@ private final void updateScore(int from, int to, boolean released, byte card, bo
         byte peek;
         if ((peek = stacks[s].peek()) != 100)
         {
-          for (int var = 9; var < 13; var++) {
+          for (int foundation = 9; foundation < 13; foundation++) {
             // A top of 100 compares against 101, which no card equals.
-            if (peek == stacks[var].peek() + 1) {
+            if (peek == stacks[foundation].peek() + 1) {
               stacks[s].computeScroll(-1);
-              moveTo(var, s);              
+              moveTo(foundation, s);              
               zeroArray(undoRecord);
-              stacks[var].startAnimation(true);
+              stacks[foundation].startAnimation(true);
               clearSelectedCard();
               setSelectedCard();
               return;
