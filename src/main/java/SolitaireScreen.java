@@ -289,25 +289,25 @@ public final class SolitaireScreen extends BaseScreen{
      * records (positions, sprites) without spilling into the next record. Slot records pass 0
      * there to clear the selection flag.
      */
-    private final void setXY(int[] stack,int offset, int pX, int pY, int pW,int qH) {   
-             stack[offset+0]=pX;
-             stack[offset+1]=pY;
-             stack[offset+2]=pW;
-             if(qH!=-1)
-             stack[offset+3]=qH;
+    private final void setXY(int[] records,int offset, int x, int y, int w,int flag) {   
+             records[offset+0]=x;
+             records[offset+1]=y;
+             records[offset+2]=w;
+             if(flag!=-1)
+             records[offset+3]=flag;
     }
 
     /**
      * If the card at pos has either given value of card%13, it is swapped with the first later
      * card that has neither. When no later card qualifies, the deck stays as it is.
      */
-    private final void swapAwayFromRank(byte[] stock, int pos, byte notRank1, byte notRank2) {
-      if ((stock[pos] % 13 == notRank1) || (stock[pos] % 13 == notRank2)) {
-        for (int i = pos + 1; i < stock.length; i++) {
-          if ((stock[i] % 13 != notRank1) && (stock[i] % 13 != notRank2)) {
-            byte tmp = stock[i];
-            stock[i] = stock[pos];
-            stock[pos] = tmp;
+    private final void swapAwayFromRank(byte[] deck, int pos, byte notRank1, byte notRank2) {
+      if ((deck[pos] % 13 == notRank1) || (deck[pos] % 13 == notRank2)) {
+        for (int i = pos + 1; i < deck.length; i++) {
+          if ((deck[i] % 13 != notRank1) && (deck[i] % 13 != notRank2)) {
+            byte tmp = deck[i];
+            deck[i] = deck[pos];
+            deck[pos] = tmp;
             return;
           }
         }
@@ -324,10 +324,10 @@ public final class SolitaireScreen extends BaseScreen{
       }
       System.gc();
     }
-    final void zeroArray(int[]l){
-      if(l!=null){
-       for (int i = 0; i < l.length; i++) 
-            {l[i]=0;}
+    final void zeroArray(int[]array){
+      if(array!=null){
+       for (int i = 0; i < array.length; i++) 
+            {array[i]=0;}
       }
       GameScreen.needsRedraw=true;
     }
@@ -1171,10 +1171,10 @@ private final void updateScore(int from, int to, boolean released, byte card, bo
          GameScreen.tileImage(g, image);
     }
 
-    private final void drawScoreBox(Graphics g, int x, int y, int text) {
+    private final void drawScoreBox(Graphics g, int x, int y, int value) {
       g.setClip(x, y, 56, 10);
       GameScreen.drawImage(g,x,y, 19,false,false);
-      drawNumber(g, x+10, y+1, text, 5);
+      drawNumber(g, x+10, y+1, value, 5);
     }
 
     private final void drawPointsBox(Graphics g, int x, int y, int points) {
