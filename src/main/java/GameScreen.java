@@ -218,7 +218,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             int top = (centerY) ? ((screenHeight - images[index].getHeight()) / 2) : y;
 
             // The anchor is TOP | RIGHT, so x is the right edge. For example, with a 240 wide
-            // screen and an 80 wide image, w is 80 and the anchor x is 160.
+            // screen and an 80 wide image, left is 80 and the anchor x is 160.
             g.drawImage(images[index], left + images[index].getWidth(), top, Graphics.TOP | Graphics.RIGHT);
         }
     }

@@ -29,8 +29,9 @@ public final class SolitaireScreen extends BaseScreen{
     static final int []klondikeLayout={12,13,14,15,16,17,18,25,25,13,13,13,13,1,2,3,4,5,6,7,24,0,0,0,0,0,0,1,2,3,4,5,6,24,0,0,0,0,0,3,3,3,3,3,3,3,1,2,0,0,0,0};
     /**
      * Each table has four blocks of one value per stack (13, 9 and 6 stacks), read in initArrays
-     * as layout[s], layout[n+s], layout[2n+s], layout[3n+s]. The count block must add up to 52 because the deck is
-     * dealt straight through: 28+24 in klondikeLayout, 19+32+1 here, 52 in twentyOneLayout.
+     * as layout[s], layout[n+s], layout[2n+s], layout[3n+s]. The count block must add up to 52
+     * because the deck is dealt straight through: 28+24 in klondikeLayout, 19+32+1 here, 52 in
+     * twentyOneLayout.
      */
     static final int []pyramidsLayout={4,3,2,4,3,2,1,32,52,4,3,2,4,3,2,1,32,1,3,2,1,3,2,1,0,32,0,4,4,4,4,4,4,4,1,0};
     static final int []twentyOneLayout={12,12,12,12,12,52,0,0,0,0,0,52,0,0,0,0,0,51,3,3,3,3,3,0};
@@ -80,7 +81,7 @@ public final class SolitaireScreen extends BaseScreen{
         app=app1;
         gameScreen=gameScreen1;
         X=gameScreen1.getCanvasWidth();
-        Y=GameCanvas.height-softKeyHeight;
+        Y=gameScreen1.getCanvasHeight();
         font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         undoRecord=new int[6];
     }
